@@ -2,6 +2,7 @@ package lt.zalvanor.cherrymusicplayer;
 
 import com.google.gson.Gson;
 
+import lt.zalvanor.cherrymusicplayer.Utils.Constants;
 import lt.zalvanor.cherrymusicplayer.WebService.CherryMusicInterface;
 import lt.zalvanor.cherrymusicplayer.WebService.Models.AccessToken;
 import lt.zalvanor.cherrymusicplayer.WebService.Models.FavoritePlaylistModel;
@@ -35,7 +36,7 @@ public class Backend implements IBackend {
 
         // Version checks use their own host. Every API method below switches the root URL back
         // before it makes its call.
-        restClient.setRootUrl("http://updates.example/utils/");
+        restClient.setRootUrl(Constants.BASE_URL_APPSTART);
         String getVersionBackendData = null;
         try {
 
@@ -72,8 +73,8 @@ public class Backend implements IBackend {
     @Override
     public AccessToken getAccessToken(String email, String password) {
 
-        restClient.setRootUrl("https://api-server.example/api/");
-        restClient.setHttpBasicAuth("app", "YOUR_API_PASSWORD");
+        restClient.setRootUrl(Constants.BASE_URL);
+        restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
 
 
         AccessToken accessToken = null;
@@ -91,8 +92,8 @@ public class Backend implements IBackend {
 
     @Override
     public UserData getUserData(String token) {
-        restClient.setRootUrl("https://api-server.example/api/");
-        restClient.setHttpBasicAuth("app", "YOUR_API_PASSWORD");
+        restClient.setRootUrl(Constants.BASE_URL);
+        restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
 
 
         UserData userData = null;
@@ -109,8 +110,8 @@ public class Backend implements IBackend {
 
     @Override
     public PingModel getPing(String token) {
-        restClient.setRootUrl("https://api-server.example/api/");
-        restClient.setHttpBasicAuth("app", "YOUR_API_PASSWORD");
+        restClient.setRootUrl(Constants.BASE_URL);
+        restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
 
 
         PingModel pingModel = null;
@@ -128,8 +129,8 @@ public class Backend implements IBackend {
     @Override
     public Playlists getPlaylists(String token) {
 
-        restClient.setRootUrl("https://api-server.example/api/");
-        restClient.setHttpBasicAuth("app", "YOUR_API_PASSWORD");
+        restClient.setRootUrl(Constants.BASE_URL);
+        restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
 
 
         Playlists playlists = null;
@@ -147,8 +148,8 @@ public class Backend implements IBackend {
     @Override
     public FavoritePlaylistModel addToFavorites(int id, String token) {
 
-        restClient.setRootUrl("https://api-server.example/api/");
-        restClient.setHttpBasicAuth("app", "YOUR_API_PASSWORD");
+        restClient.setRootUrl(Constants.BASE_URL);
+        restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
 
 
         FavoritePlaylistModel playlistModel = null;
@@ -165,8 +166,8 @@ public class Backend implements IBackend {
 
     @Override
     public FavoritePlaylistModel deleteFromFavorites(int id, String token) {
-        restClient.setRootUrl("https://api-server.example/api/");
-        restClient.setHttpBasicAuth("app", "YOUR_API_PASSWORD");
+        restClient.setRootUrl(Constants.BASE_URL);
+        restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
 
 
         FavoritePlaylistModel playlistModel = null;
@@ -184,8 +185,8 @@ public class Backend implements IBackend {
 
     @Override
     public PlaylistSongs getPlaylistSongs(int id, String token) {
-        restClient.setRootUrl("https://api-server.example/api/");
-        restClient.setHttpBasicAuth("app", "YOUR_API_PASSWORD");
+        restClient.setRootUrl(Constants.BASE_URL);
+        restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
 
 
         PlaylistSongs playlistSongs = null;
@@ -204,8 +205,8 @@ public class Backend implements IBackend {
     @Override
     public RateSongModel rateSong(int id, String token, int rating) {
 
-        restClient.setRootUrl("https://api-server.example/api/");
-        restClient.setHttpBasicAuth("app", "YOUR_API_PASSWORD");
+        restClient.setRootUrl(Constants.BASE_URL);
+        restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
 
 
         RateSongModel rateSongModel = null;
@@ -224,8 +225,8 @@ public class Backend implements IBackend {
 
     @Override
     public LogsDataModel sendLogs(String token, LogsData logsData) {
-        restClient.setRootUrl("https://api-server.example/api/");
-        restClient.setHttpBasicAuth("app", "YOUR_API_PASSWORD");
+        restClient.setRootUrl(Constants.BASE_URL);
+        restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
 
 
         LogsDataModel logsDataModel = null;
@@ -244,8 +245,8 @@ public class Backend implements IBackend {
 
     @Override
     public Schedule getSchedule(String token) {
-        restClient.setRootUrl("https://api-server.example/api/");
-        restClient.setHttpBasicAuth("app", "YOUR_API_PASSWORD");
+        restClient.setRootUrl(Constants.BASE_URL);
+        restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
 
 
         Schedule schedule = null;

@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import lt.zalvanor.cherrymusicplayer.Utils.Constants;
 import lt.zalvanor.cherrymusicplayer.Backend;
 import lt.zalvanor.cherrymusicplayer.IBackend;
 import lt.zalvanor.cherrymusicplayer.R;
@@ -411,13 +412,13 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
 
             URL url = null;
             try {
-                url = new URL("https://app.player-service.example/api/tracks/" + songData.getId() + "/stream" + "?access_token=" + access_token);
+                url = new URL(Constants.BASE_URL + "tracks/" + songData.getId() + "/stream" + "?access_token=" + access_token);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
 
             if (url != null) {
-                String user_pass = "app:CLIENT_SECRET_PLACEHOLDER";
+                String user_pass = Constants.SECRET_LOGIN + ":" + Constants.SECRET_PASSWORD;
                 String encoded = Base64.encodeToString(user_pass.getBytes(), Base64.NO_WRAP);
 
                 try {
@@ -567,13 +568,13 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
 
             URL url = null;
             try {
-                url = new URL("https://app.player-service.example/api/tracks/" + id + "/stream" + "?access_token=" + access_token);
+                url = new URL(Constants.BASE_URL + "tracks/" + id + "/stream" + "?access_token=" + access_token);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
 
             if (url != null) {
-                String user_pass = "app:CLIENT_SECRET_PLACEHOLDER";
+                String user_pass = Constants.SECRET_LOGIN + ":" + Constants.SECRET_PASSWORD;
                 String encoded = Base64.encodeToString(user_pass.getBytes(), Base64.NO_WRAP);
 
                 try {

@@ -79,6 +79,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import lt.zalvanor.cherrymusicplayer.Utils.Constants;
 import lt.zalvanor.cherrymusicplayer.Adapters.DropdownListAdapter;
 import lt.zalvanor.cherrymusicplayer.Backend;
 import lt.zalvanor.cherrymusicplayer.IBackend;
@@ -824,14 +825,14 @@ public class PlayerActivity extends AppCompatActivity {
 
         URL url;
         try {
-            url = new URL("https://app.player-service.example/api/tracks/" + track_id + "/stream?access_token=" + access_token);
+            url = new URL(Constants.BASE_URL + "tracks/" + track_id + "/stream?access_token=" + access_token);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             downloadAdvert(advert_index, track_index);
             return;
         }
 
-        String encoding = Base64.encodeToString(("YOUR_API_USER:YOUR_API_PASSWORD").getBytes(), Base64.NO_WRAP);
+        String encoding = Base64.encodeToString((Constants.SECRET_LOGIN + ":" + Constants.SECRET_PASSWORD).getBytes(), Base64.NO_WRAP);
 
         HttpURLConnection connection;
         OutputStream outputStream = null;
@@ -904,6 +905,7 @@ public class PlayerActivity extends AppCompatActivity {
                 outputStream.close();
                 if (!downloading_file.renameTo(track_file))
                     System.out.println("CM DEBUG: Nepavyko pervadinti reklamos failo: " + downloading_file.getAbsolutePath());
+                downloadAdvert(advert_index, track_index + 1);
             } catch (Exception e) {
                 downloadAdvert(advert_index, track_index);
                 e.printStackTrace();
@@ -934,6 +936,7 @@ public class PlayerActivity extends AppCompatActivity {
         long version_check_time = preferences.lastCheck().get();
         long dif_in_seconds = (System.currentTimeMillis() / 1000) - version_check_time;
         if (dif_in_seconds >= (24 * 60 * 60)) {
+            preferences.lastCheck().put(System.currentTimeMillis() / 1000);
             checkApplicationVersion();
             //check again in 24 hours
             version_check_handler.postDelayed(new Runnable() {
@@ -1542,7 +1545,7 @@ public class PlayerActivity extends AppCompatActivity {
         URL url;
         try {
             System.out.println("cm finish testas. downloadSongs8");
-            url = new URL("https://app.player-service.example/api/tracks/" + track_id + "/stream?access_token=" + access_token);
+            url = new URL(Constants.BASE_URL + "tracks/" + track_id + "/stream?access_token=" + access_token);
         } catch (MalformedURLException e) {
             System.out.println("cm finish testas. downloadSongs9");
             e.printStackTrace();
@@ -1550,7 +1553,7 @@ public class PlayerActivity extends AppCompatActivity {
             return;
         }
 
-        String encoding = Base64.encodeToString(("YOUR_API_USER:YOUR_API_PASSWORD").getBytes(), Base64.NO_WRAP);
+        String encoding = Base64.encodeToString((Constants.SECRET_LOGIN + ":" + Constants.SECRET_PASSWORD).getBytes(), Base64.NO_WRAP);
 
         HttpURLConnection connection;
         OutputStream outputStream = null;
@@ -2378,7 +2381,7 @@ public class PlayerActivity extends AppCompatActivity {
         URL url = null;
         try {
             System.out.println("cm finish testas. downloadSong5");
-            url = new URL("https://app.player-service.example/api/tracks/" + item.getId() + "/stream?access_token=" + access_token);
+            url = new URL(Constants.BASE_URL + "tracks/" + item.getId() + "/stream?access_token=" + access_token);
         } catch (MalformedURLException e) {
             System.out.println("cm finish testas. downloadSong6");
             e.printStackTrace();
@@ -2386,7 +2389,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         if (url != null) {
             System.out.println("cm finish testas. downloadSong7");
-            String encoding = Base64.encodeToString(("YOUR_API_USER:YOUR_API_PASSWORD").getBytes(), Base64.NO_WRAP);
+            String encoding = Base64.encodeToString((Constants.SECRET_LOGIN + ":" + Constants.SECRET_PASSWORD).getBytes(), Base64.NO_WRAP);
 
             HttpURLConnection connection;
             OutputStream outputStream = null;

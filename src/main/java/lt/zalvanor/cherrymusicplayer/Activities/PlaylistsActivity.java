@@ -63,6 +63,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import lt.zalvanor.cherrymusicplayer.Utils.Constants;
 import lt.zalvanor.cherrymusicplayer.Adapters.PlaylistsAdapter;
 import lt.zalvanor.cherrymusicplayer.Backend;
 import lt.zalvanor.cherrymusicplayer.CherryMusicApplication;
@@ -1268,13 +1269,13 @@ public class PlaylistsActivity extends AppCompatActivity {
         final PlaylistSongs.Data data = playlist.get(index);
         URL link = null;
         try {
-            link = new URL("https://api.musicapp.example/api/tracks/" + data.getId() + "/stream?access_token=" + access_token);
+            link = new URL(Constants.BASE_URL + "tracks/" + data.getId() + "/stream?access_token=" + access_token);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
         if (link != null) {
-            String username = "app";
-            String password = "API_PASSWORD_PLACEHOLDER";
+            String username = Constants.SECRET_LOGIN;
+            String password = Constants.SECRET_PASSWORD;
 
             String base64EncodedCredentials = Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
 
@@ -1595,9 +1596,8 @@ public class PlaylistsActivity extends AppCompatActivity {
                         dialogCancelAndDismiss(dialogInterface);
                         if (now_playing_playlist_id > 0) {
                             finishPlayerActivityLogout();
-                        } else {
-                            finish();
                         }
+                        logoutUser();
                     }
                 })
                 .setNegativeButton(res.getText(R.string.cancel), new DialogInterface.OnClickListener() {

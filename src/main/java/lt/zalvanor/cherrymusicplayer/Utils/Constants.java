@@ -2,8 +2,8 @@ package lt.zalvanor.cherrymusicplayer.Utils;
 
 public class Constants {
 
-    public static final String BASE_URL     = "https://api-host.example/api/";
-    public static final String BASE_URL_APPSTART = "http://vendor-host.example/utils/";
+    public static final String BASE_URL     = System.getProperty("cherrymusicplayer.base_url", "https://api-host.example/api/");
+    public static final String BASE_URL_APPSTART = System.getProperty("cherrymusicplayer.base_url_appstart", "http://vendor-host.example/utils/");
 
     public final static String EXTRA_USERNAME = "EXTRA_USERNAME";
     public final static String EXTRA_ACCESS_TOKEN = "EXTRA_ACCESS_TOKEN";

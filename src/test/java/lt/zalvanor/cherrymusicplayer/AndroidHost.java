@@ -1,0 +1,169 @@
+package lt.zalvanor.cherrymusicplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import stubs.ApiServer;
+
+/**
+ * Does the host's part of a device for the app under Robolectric: the server replacement the app's
+ * Constants point at, a wall clock, media info, free storage, permissions and the network, and
+ * starts each activity the app asks for the way Android would.
+ */
+public class AndroidHost {
+
+    public static final Path DATA = Paths.get("stubs/server/data.json");
+    public static ApiServer server = new ApiServer(DATA).start(0);
+
+    static {
+        System.setProperty("cherrymusicplayer.base_url", server.baseUrl());
+        System.setProperty("cherrymusicplayer.base_url_appstart", server.appStartUrl());
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    public AndroidHost() {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        setNetwork(true);
+    }
+
+    /** Serves the given data file from now on, at the same address. */
+    public static void restartServer(Path data) {
+        int port = server.getPort();
+        server.stop();
+        server = new ApiServer(data).start(port);
+    }
+
+    public void setNetwork(boolean connected) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, android.net.NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Starts the launcher activity the manifest names. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(intent);
+    }
+
+    public Activity start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            boolean reuse = (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
+                    || app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+            for (ActivityController<? extends Activity> c : activities) {
+                Activity a = c.get();
+                if (a.getClass() == type && !a.isFinishing() && reuse) {
+                    c.newIntent(intent);
+                    return a;
+                }
+            }
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
+            activities.add(c);
+            return c.get();
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Lets time pass: runs the main looper, gives background threads real time, starts activities
+     * the app asked for and destroys finished ones, until the condition holds or time runs out.
+     */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = Instant.now().toEpochMilli() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    start(next);
+                }
+            }
+            for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+                if (c.get().isFinishing()) {
+                    c.pause().stop().destroy();
+                    activities.remove(c);
+                }
+            }
+            if (condition.getAsBoolean()) return true;
+            if (Instant.now().toEpochMilli() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public void run(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    /** The newest live activity of the type, or null. */
+    public <T extends Activity> T find(Class<T> type) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (type.isInstance(a) && !a.isFinishing()) return type.cast(a);
+        }
+        return null;
+    }
+
+    public <T extends Activity> T waitFor(Class<T> type, long timeoutMillis) {
+        runUntil(() -> find(type) != null, timeoutMillis);
+        return find(type);
+    }
+
+    /** The texts a user sees on the activity's screen. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
