@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -424,7 +425,8 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestProperty("Authorization", "Basic " + encoded);
-                    InputStream in = connection.getInputStream();
+                    InputStream in = new BufferedInputStream(connection.getInputStream());
+                    in.mark(connection.getHeaderFieldInt("Content-Length", 0) + 1);
 
                     BufferedReader br = new BufferedReader(new InputStreamReader(in));
                     String line = br.readLine();
@@ -432,6 +434,7 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
                         showToastErrorPleaseTryAgain();
                         return;
                     }
+                    in.reset();
 
                     // A missing header reads as 0 through the default, just like an empty body.
                     // Either way, the same song is requested again with unchanged counters.
@@ -580,7 +583,8 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestProperty("Authorization", "Basic " + encoded);
-                    InputStream in = connection.getInputStream();
+                    InputStream in = new BufferedInputStream(connection.getInputStream());
+                    in.mark(connection.getHeaderFieldInt("Content-Length", 0) + 1);
 
                     BufferedReader br = new BufferedReader(new InputStreamReader(in));
                     String line = br.readLine();
@@ -588,6 +592,7 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
                         showToastErrorPleaseTryAgain();
                         return;
                     }
+                    in.reset();
 
                     if (connection.getHeaderFieldInt("Content-Length", 0) == 0){
                         downloadAd(addId, iterator, addIndex, userOfflineDownloadLimit);

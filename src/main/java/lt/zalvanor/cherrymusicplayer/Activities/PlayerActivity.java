@@ -59,6 +59,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.squareup.picasso.Picasso;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -842,7 +843,8 @@ public class PlayerActivity extends AppCompatActivity {
         try {
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("Authorization", "Basic " + encoding);
-            inputStream = connection.getInputStream();
+            inputStream = new BufferedInputStream(connection.getInputStream());
+            inputStream.mark(connection.getHeaderFieldInt("Content-Length", 0) + 1);
 
             bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             String result = bufferedReader.readLine();
@@ -852,6 +854,7 @@ public class PlayerActivity extends AppCompatActivity {
                 loggedIntoAnotherDevice();
                 return;
             }
+            inputStream.reset();
 
             int contentLength = connection.getHeaderFieldInt("Content-Length", 0);
 
@@ -1564,7 +1567,8 @@ public class PlayerActivity extends AppCompatActivity {
             System.out.println("cm finish testas. downloadSongs10");
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("Authorization", "Basic " + encoding);
-            inputStream = connection.getInputStream();//输入流
+            inputStream = new BufferedInputStream(connection.getInputStream());//输入流
+            inputStream.mark(connection.getHeaderFieldInt("Content-Length", 0) + 1);
             bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             String result = bufferedReader.readLine();
             if (result != null && (result.toLowerCase().contains("error") && result.toLowerCase().contains("access_token"))) {
@@ -1572,6 +1576,7 @@ public class PlayerActivity extends AppCompatActivity {
                 loggedIntoAnotherDevice();
                 return;
             }
+            inputStream.reset();
 
             int contentLength = connection.getHeaderFieldInt("Content-Length", 0);//没有该字段时返回0
             // The progress bar counts bytes, up to Content-Length.
@@ -2401,7 +2406,8 @@ public class PlayerActivity extends AppCompatActivity {
                 System.out.println("cm finish testas. downloadSong8");
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("Authorization", "Basic " + encoding);
-                inputStream = connection.getInputStream();
+                inputStream = new BufferedInputStream(connection.getInputStream());
+                inputStream.mark(connection.getHeaderFieldInt("Content-Length", 0) + 1);
                 bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 String result = bufferedReader.readLine();
                 if (result != null && (result.toLowerCase().contains("error") && result.toLowerCase().contains("access_token"))) {
@@ -2409,6 +2415,7 @@ public class PlayerActivity extends AppCompatActivity {
                     loggedIntoAnotherDevice();
                     return;
                 }
+                inputStream.reset();
 
                 int contentLenght = connection.getHeaderFieldInt("Content-Length", 0);
                 if (contentLenght == 0) {

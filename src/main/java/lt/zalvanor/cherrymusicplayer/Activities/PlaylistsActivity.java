@@ -44,6 +44,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.squareup.picasso.Picasso;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1284,7 +1285,8 @@ public class PlaylistsActivity extends AppCompatActivity {
                 conn = (HttpURLConnection) link.openConnection();
                 conn.setRequestProperty("Authorization", "Basic " + base64EncodedCredentials);
 
-                InputStream in = conn.getInputStream();
+                InputStream in = new BufferedInputStream(conn.getInputStream());
+                in.mark(conn.getHeaderFieldInt("Content-Length", 0) + 1);
 
                 // An access_token error in the response means the session is no longer valid
                 BufferedReader r = new BufferedReader(new InputStreamReader(in));
@@ -1293,6 +1295,7 @@ public class PlaylistsActivity extends AppCompatActivity {
                     forceLogout(true);
                     return;
                 }
+                in.reset();
 
                 if (conn.getHeaderFieldInt("Content-Length", 0) == 0) {
                     downloadSong(playlist, id, downloadCount, index, offline_download_limit);
