@@ -24,7 +24,7 @@ import org.springframework.web.client.RestClientException;
 
 /**
  * One shared instance and one restClient serve every call. Each method sets the root URL before
- * calling, because getVersion points the client at a different host.
+ * calling, because getVersion points the client at a different host, so the calls take turns.
  */
 @EBean(scope = EBean.Scope.Singleton)
 public class Backend implements IBackend {
@@ -32,7 +32,7 @@ public class Backend implements IBackend {
     CherryMusicInterface restClient;
 
     @Override
-    public VersionModel getVersion() {
+    public synchronized VersionModel getVersion() {
 
         // Version checks use their own host. Every API method below switches the root URL back
         // before it makes its call.
@@ -71,7 +71,7 @@ public class Backend implements IBackend {
      * failure.
      */
     @Override
-    public AccessToken getAccessToken(String email, String password) {
+    public synchronized AccessToken getAccessToken(String email, String password) {
 
         restClient.setRootUrl(Constants.BASE_URL);
         restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
@@ -91,7 +91,7 @@ public class Backend implements IBackend {
     }
 
     @Override
-    public UserData getUserData(String token) {
+    public synchronized UserData getUserData(String token) {
         restClient.setRootUrl(Constants.BASE_URL);
         restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
 
@@ -109,7 +109,7 @@ public class Backend implements IBackend {
     }
 
     @Override
-    public PingModel getPing(String token) {
+    public synchronized PingModel getPing(String token) {
         restClient.setRootUrl(Constants.BASE_URL);
         restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
 
@@ -127,7 +127,7 @@ public class Backend implements IBackend {
     }
 
     @Override
-    public Playlists getPlaylists(String token) {
+    public synchronized Playlists getPlaylists(String token) {
 
         restClient.setRootUrl(Constants.BASE_URL);
         restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
@@ -146,7 +146,7 @@ public class Backend implements IBackend {
     }
 
     @Override
-    public FavoritePlaylistModel addToFavorites(int id, String token) {
+    public synchronized FavoritePlaylistModel addToFavorites(int id, String token) {
 
         restClient.setRootUrl(Constants.BASE_URL);
         restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
@@ -165,7 +165,7 @@ public class Backend implements IBackend {
     }
 
     @Override
-    public FavoritePlaylistModel deleteFromFavorites(int id, String token) {
+    public synchronized FavoritePlaylistModel deleteFromFavorites(int id, String token) {
         restClient.setRootUrl(Constants.BASE_URL);
         restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
 
@@ -184,7 +184,7 @@ public class Backend implements IBackend {
     }
 
     @Override
-    public PlaylistSongs getPlaylistSongs(int id, String token) {
+    public synchronized PlaylistSongs getPlaylistSongs(int id, String token) {
         restClient.setRootUrl(Constants.BASE_URL);
         restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
 
@@ -203,7 +203,7 @@ public class Backend implements IBackend {
     }
 
     @Override
-    public RateSongModel rateSong(int id, String token, int rating) {
+    public synchronized RateSongModel rateSong(int id, String token, int rating) {
 
         restClient.setRootUrl(Constants.BASE_URL);
         restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
@@ -224,7 +224,7 @@ public class Backend implements IBackend {
     }
 
     @Override
-    public LogsDataModel sendLogs(String token, LogsData logsData) {
+    public synchronized LogsDataModel sendLogs(String token, LogsData logsData) {
         restClient.setRootUrl(Constants.BASE_URL);
         restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
 
@@ -244,7 +244,7 @@ public class Backend implements IBackend {
     }
 
     @Override
-    public Schedule getSchedule(String token) {
+    public synchronized Schedule getSchedule(String token) {
         restClient.setRootUrl(Constants.BASE_URL);
         restClient.setHttpBasicAuth(Constants.SECRET_LOGIN, Constants.SECRET_PASSWORD);
 

@@ -50,8 +50,12 @@ public class AndroidHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** The activities every host of this test left open. */
+    private static final List<ActivityController<? extends Activity>> OPEN = new ArrayList<>();
 
+    /** A new host is a new start of the app: what an earlier one left open is closed first. */
     public AndroidHost() {
+        closeAll();
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
@@ -94,6 +98,7 @@ public class AndroidHost {
             }
             ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
             activities.add(c);
+            OPEN.add(c);
             return c.get();
         } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
@@ -118,6 +123,7 @@ public class AndroidHost {
                 if (c.get().isFinishing()) {
                     c.pause().stop().destroy();
                     activities.remove(c);
+                    OPEN.remove(c);
                 }
             }
             if (condition.getAsBoolean()) return true;
@@ -128,6 +134,17 @@ public class AndroidHost {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    private static void closeAll() {
+        for (ActivityController<? extends Activity> c : OPEN) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                System.out.println("== could not close " + c.get() + ": " + e);
+            }
+        }
+        OPEN.clear();
     }
 
     public void run(long millis) {

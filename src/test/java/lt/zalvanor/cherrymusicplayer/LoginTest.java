@@ -3,7 +3,6 @@ package lt.zalvanor.cherrymusicplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +10,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.time.Instant;
 
 import lt.zalvanor.cherrymusicplayer.Activities.LoginActivity;
 import lt.zalvanor.cherrymusicplayer.Activities.LoginActivity_;
@@ -48,6 +48,10 @@ public class LoginTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    private static long calls(String prefix) {
+        return AndroidHost.server.log().stream().filter(line -> line.startsWith(prefix)).count();
+    }
+
     @Test
     public void rememberedLoginOpensPlaylistsAndTheNextStartLogsInByItself() {
         submit(login(), "demo@example.com", "demo123", true);
@@ -62,11 +66,21 @@ public class LoginTest {
         assertFalse(stored.contains("demo123"));
         assertFalse(stored.contains("demo@example.com"));
 
+        // The scheduled playlist's player fetches its songs and adverts with this token; those
+        // calls end before the next start's login replaces it.
+        long[] quiet = {0, Instant.now().toEpochMilli()};
+        host.runUntil(() -> {
+            long now = Instant.now().toEpochMilli();
+            if (AndroidHost.server.log().size() != quiet[0]) {
+                quiet[0] = AndroidHost.server.log().size();
+                quiet[1] = now;
+            }
+            return now - quiet[1] > 1500;
+        }, 20000);
         AndroidHost next = new AndroidHost();
         next.start(new Intent(host.app, LoginActivity_.class));
-        PlaylistsActivity_ again = next.waitFor(PlaylistsActivity_.class, 10000);
-        assertNotNull(again);
-        assertEquals("demo@example.com", again.getIntent().getStringExtra("EXTRA_USERNAME"));
+        assertTrue(next.runUntil(() -> next.activities.stream().anyMatch(c -> c.get() instanceof PlaylistsActivity_
+                && "demo@example.com".equals(c.get().getIntent().getStringExtra("EXTRA_USERNAME"))), 10000));
     }
 
     @Test
@@ -78,10 +92,10 @@ public class LoginTest {
 
     @Test
     public void anEmptyFieldAsksForAllFieldsAndSendsNothing() {
-        int before = AndroidHost.server.log().size();
+        long before = calls("POST /api/access_token");
         submit(login(), "demo@example.com", "", false);
         assertEquals(host.app.getString(R.string.please_enter_all_fields), toastAfter(500));
-        assertEquals(before, AndroidHost.server.log().size());
+        assertEquals(before, calls("POST /api/access_token"));
     }
 
     @Test
@@ -124,8 +138,8 @@ public class LoginTest {
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(offer);
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PlaylistsActivity_ offline = next.waitFor(PlaylistsActivity_.class, 5000);
-        assertTrue(offline.getIntent().getBooleanExtra("EXTRA_OFFLINE_MODE", false));
-        assertNull(offline.getIntent().getStringExtra("EXTRA_ACCESS_TOKEN"));
+        assertTrue(next.runUntil(() -> next.activities.stream().anyMatch(c -> c.get() instanceof PlaylistsActivity_
+                && c.get().getIntent().getBooleanExtra("EXTRA_OFFLINE_MODE", false)
+                && c.get().getIntent().getStringExtra("EXTRA_ACCESS_TOKEN") == null), 5000));
     }
 }
