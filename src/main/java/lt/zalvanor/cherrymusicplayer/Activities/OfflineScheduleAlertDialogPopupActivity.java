@@ -380,10 +380,9 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
             getPlaylistSongs();
         } else {
             System.out.println("Playlist downloaded NO: " + playlistData.getTitle());
-            // This is not capped against the list here, because downloadSong caps it. For example,
-            // a limit of 20 with 5 stored asks for up to 15 more.
-            int limit = userOfflineDownloadLimit - database.getSongsFromPlaylist(playlistData.getId()).size();
-            downloadSong(playlistSongs.getData(), playlistData.getId(), 1, 0, limit);
+            // Only the missing songs are asked for: min(limit, songs on the server) - stored. For
+            // example, a limit of 20 with 3 songs and 1 stored asks for 2 more.
+            downloadSong(playlistSongs.getData(), playlistData.getId(), 1, 0, downloadSongsCount);
         }
     }
 
