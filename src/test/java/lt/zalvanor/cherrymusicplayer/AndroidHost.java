@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -23,6 +25,12 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import lt.zalvanor.cherrymusicplayer.Activities.PlaylistsActivity_;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.ApiServer;
 
@@ -41,6 +50,7 @@ import stubs.ApiServer;
 public class AndroidHost {
 
     public static final Path DATA = Paths.get("stubs/server/data.json");
+    public static final String EMAIL = "demo@example.com";
     public static ApiServer server = new ApiServer(DATA).start(0);
 
     static {
@@ -68,6 +78,41 @@ public class AndroidHost {
         int port = server.getPort();
         server.stop();
         server = new ApiServer(data).start(port);
+    }
+
+    /** Serves data.json as the edit changes it, with the same media files, from now on. */
+    public static void serve(Consumer<JsonObject> edit) throws IOException {
+        JsonObject data = JsonParser.parseString(Files.readString(DATA)).getAsJsonObject();
+        edit.accept(data);
+        Path dir = Files.createTempDirectory("data");
+        dir.toFile().deleteOnExit();
+        Files.createSymbolicLink(dir.resolve("media"), DATA.toAbsolutePath().resolveSibling("media")).toFile().deleteOnExit();
+        Files.writeString(dir.resolve("data.json"), data.toString()).toFile().deleteOnExit();
+        restartServer(dir.resolve("data.json"));
+    }
+
+    /** How many requests the server took whose log line starts so. */
+    public static long calls(String prefix) {
+        return server.log().stream().filter(line -> line.startsWith(prefix)).count();
+    }
+
+    /** A token for the user, got as LoginActivity gets it. */
+    public String token(String email, String password) {
+        return Backend_.getInstance_(app).getAccessToken(email, password).getData().getAccess_token();
+    }
+
+    /** Opens the playlists screen with the extras LoginActivity (or the mode switch) sends. */
+    public PlaylistsActivity_ openPlaylists(String token, boolean offline) {
+        return (PlaylistsActivity_) start(new Intent(app, PlaylistsActivity_.class).putExtra("EXTRA_ACCESS_TOKEN", token)
+                .putExtra("EXTRA_USERNAME", EMAIL).putExtra("EXTRA_OFFLINE_DOWNLOAD_LIMIT", 20)
+                .putExtra("EXTRA_OFFLINE_MODE", offline));
+    }
+
+    /** Whether the toast shows within the time; earlier tests' screens may show theirs too. */
+    public boolean toasted(int text, long millis) {
+        boolean shown = runUntil(() -> ShadowToast.showedToast(app.getString(text)), millis);
+        ShadowToast.reset();
+        return shown;
     }
 
     public void setNetwork(boolean connected) {

@@ -48,10 +48,6 @@ public class LoginTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static long calls(String prefix) {
-        return AndroidHost.server.log().stream().filter(line -> line.startsWith(prefix)).count();
-    }
-
     @Test
     public void rememberedLoginOpensPlaylistsAndTheNextStartLogsInByItself() {
         submit(login(), "demo@example.com", "demo123", true);
@@ -92,10 +88,10 @@ public class LoginTest {
 
     @Test
     public void anEmptyFieldAsksForAllFieldsAndSendsNothing() {
-        long before = calls("POST /api/access_token");
+        long before = AndroidHost.calls("POST /api/access_token");
         submit(login(), "demo@example.com", "", false);
         assertEquals(host.app.getString(R.string.please_enter_all_fields), toastAfter(500));
-        assertEquals(before, calls("POST /api/access_token"));
+        assertEquals(before, AndroidHost.calls("POST /api/access_token"));
     }
 
     @Test

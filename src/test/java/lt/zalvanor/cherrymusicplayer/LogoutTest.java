@@ -57,15 +57,13 @@ public class LogoutTest {
 
     /** Opens the playlists screen as LoginActivity does. */
     private PlaylistsActivity_ playing(String token) {
-        PlaylistsActivity_ playlists = (PlaylistsActivity_) host.start(new Intent(host.app, PlaylistsActivity_.class)
-                .putExtra("EXTRA_ACCESS_TOKEN", token).putExtra("EXTRA_USERNAME", "demo@example.com")
-                .putExtra("EXTRA_OFFLINE_DOWNLOAD_LIMIT", 20));
+        PlaylistsActivity_ playlists = host.openPlaylists(token, false);
         awaitPlayer();
         return playlists;
     }
 
     private String token() {
-        return Backend_.getInstance_(host.app).getAccessToken("demo@example.com", "demo123").getData().getAccess_token();
+        return host.token(AndroidHost.EMAIL, "demo123");
     }
 
     private void confirm(Activity activity) {
@@ -90,12 +88,12 @@ public class LogoutTest {
         assertEquals(0, cachedTracks());
         assertTrue(cache("cover.jpg").exists());
 
-        int logins = (int) AndroidHost.server.log().stream().filter(l -> l.startsWith("POST /api/access_token")).count();
+        long logins = AndroidHost.calls("POST /api/access_token");
         AndroidHost next = new AndroidHost();
         Activity again = next.start(new Intent(next.app, LoginActivity_.class));
         next.run(1000);
         assertNull(next.find(PlaylistsActivity_.class));
-        assertEquals(logins, AndroidHost.server.log().stream().filter(l -> l.startsWith("POST /api/access_token")).count());
+        assertEquals(logins, AndroidHost.calls("POST /api/access_token"));
         assertEquals("demo@example.com", ((EditText) again.findViewById(R.id.usernameEditText)).getText().toString());
         assertEquals("demo123", ((EditText) again.findViewById(R.id.passwordEditText)).getText().toString());
         assertTrue(again.findViewById(R.id.loginButton).isEnabled());

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -71,10 +70,7 @@ public class OfflineTest {
     private final int scheduled = LocalTime.now().isBefore(LocalTime.NOON) ? 5 : 6, other = 11 - scheduled;
 
     private PlaylistsActivity_ openList(boolean offline) {
-        String token = Backend_.getInstance_(host.app).getAccessToken("demo@example.com", "demo123").getData().getAccess_token();
-        return (PlaylistsActivity_) host.start(new Intent(host.app, PlaylistsActivity_.class)
-                .putExtra("EXTRA_ACCESS_TOKEN", token).putExtra("EXTRA_USERNAME", "demo@example.com")
-                .putExtra("EXTRA_OFFLINE_DOWNLOAD_LIMIT", 20).putExtra("EXTRA_OFFLINE_MODE", offline));
+        return host.openPlaylists(host.token(AndroidHost.EMAIL, "demo123"), offline);
     }
 
     /** The album_view row of the playlist on the screen, or null. */

@@ -26,14 +26,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -49,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -58,7 +54,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class PlayerTest {
 
     private final AndroidHost host = new AndroidHost();
-    private Path tempDir;
 
     @After
     public void tearDown() throws Exception {
@@ -68,26 +63,12 @@ public class PlayerTest {
             ActivityController<?> c = host.activities.get(i);
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
-        if (tempDir == null) return;
         AndroidHost.restartServer(AndroidHost.DATA);
-        for (String f : new String[] {"data.json", "media", ""}) Files.deleteIfExists(tempDir.resolve(f));
-    }
-
-    /** Serves a changed copy of data.json from now on. */
-    private void serve(Consumer<JsonObject> edit) throws Exception {
-        JsonObject data = JsonParser.parseString(Files.readString(AndroidHost.DATA)).getAsJsonObject();
-        edit.accept(data);
-        tempDir = Files.createTempDirectory("player-test");
-        Files.createSymbolicLink(tempDir.resolve("media"), AndroidHost.DATA.toAbsolutePath().resolveSibling("media"));
-        Files.writeString(tempDir.resolve("data.json"), data.toString());
-        AndroidHost.restartServer(tempDir.resolve("data.json"));
     }
 
     /** Logs in and opens the playlists screen as LoginActivity does; it starts the scheduled playlist. */
     private PlaylistsActivity_ openPlaylists() {
-        String token = Backend_.getInstance_(host.app).getAccessToken("demo@example.com", "demo123").getData().getAccess_token();
-        return (PlaylistsActivity_) host.start(new Intent(host.app, PlaylistsActivity_.class).putExtra("EXTRA_ACCESS_TOKEN", token)
-                .putExtra("EXTRA_USERNAME", "demo@example.com").putExtra("EXTRA_OFFLINE_DOWNLOAD_LIMIT", 20));
+        return host.openPlaylists(host.token(AndroidHost.EMAIL, "demo123"), false);
     }
 
     /** The player started, once its first song plays. */
@@ -134,13 +115,6 @@ public class PlayerTest {
         return Stream.of(901, 902).allMatch(id -> new File(p.getExternalFilesDir(null), id + ".mp3").length() == 844);
     }
 
-    /** Whether it was shown (earlier tests' players may still show theirs). */
-    private boolean toasted(int text, long millis) {
-        boolean shown = host.runUntil(() -> ShadowToast.showedToast(host.app.getString(text)), millis);
-        ShadowToast.reset();
-        return shown;
-    }
-
     /** The user dragging a seek bar to a position. */
     private static void drag(SeekBar bar, int to) {
         SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
@@ -156,7 +130,7 @@ public class PlayerTest {
 
     @Test
     public void playsAPlaylistTappedOnTheListWithItsControls() throws Exception {
-        serve(data -> { // nothing scheduled, so no auto playlist; playlist 1 gets 7 songs
+        AndroidHost.serve(data -> { // nothing scheduled, so no auto playlist; playlist 1 gets 7 songs
             data.add("schedule", new JsonArray());
             for (int id = 115; id <= 118; id++) {
                 data.getAsJsonArray("tracks").add(JsonParser.parseString("{'id':" + id + ",'artist':'Extra','title':'Song " + id
@@ -291,7 +265,7 @@ public class PlayerTest {
     public void advertsAreDownloadedAndPlayedAtTheirTimePausingTheMusic() throws Exception {
         // A two-track advert 2 to 3 minutes from now (played 2 s after its start), beyond the start-up's fake time.
         LocalDateTime at = LocalDateTime.now().plusMinutes(3);
-        serve(data -> data.getAsJsonArray("ads").add(JsonParser.parseString("{'day':" + at.getDayOfWeek().getValue()
+        AndroidHost.serve(data -> data.getAsJsonArray("ads").add(JsonParser.parseString("{'day':" + at.getDayOfWeek().getValue()
                 + ",'start':'" + at.format(DateTimeFormatter.ofPattern("HH:mm")) + "','tracks':[902,901]}")));
         String ad1 = new File(host.app.getExternalFilesDir(null), "902.mp3").getAbsolutePath();
         String ad2 = new File(host.app.getExternalFilesDir(null), "901.mp3").getAbsolutePath();
@@ -324,20 +298,20 @@ public class PlayerTest {
         server().stop();
         try {
             p.findViewById(R.id.likeButton).performClick();
-            assertTrue(toasted(R.string.error_please_try_again, 5000));
+            assertTrue(host.toasted(R.string.error_please_try_again, 5000));
             assertTrue(p.findViewById(R.id.likeButton).isEnabled());
         } finally {
             server().start(port);
         }
         p.findViewById(R.id.likeButton).performClick();
-        assertTrue(toasted(R.string.response_sent, 5000));
+        assertTrue(host.toasted(R.string.response_sent, 5000));
         assertEquals(Integer.valueOf(1), server().ratings().get(song));
 
         int requests = server().log().size();
         p.findViewById(R.id.dislikeButton).performClick();
-        assertTrue(toasted(R.string.response_already_sent, 1000));
+        assertTrue(host.toasted(R.string.response_already_sent, 1000));
         p.findViewById(R.id.likeButton).performClick();
-        assertTrue(toasted(R.string.response_already_sent, 1000));
+        assertTrue(host.toasted(R.string.response_already_sent, 1000));
         List<String> after = server().log();
         assertTrue(after.subList(requests, after.size()).stream().noneMatch(l -> l.contains("/likes")));
         assertEquals(Integer.valueOf(1), server().ratings().get(song));

@@ -15,12 +15,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -54,17 +49,12 @@ public class PlaylistsTest {
     }
 
     private String login() {
-        return Backend_.getInstance_(host.app).getAccessToken(EMAIL, "demo123").getData().getAccess_token();
+        return host.token(EMAIL, "demo123");
     }
 
     /** Opens the playlists screen with the extras LoginActivity (or the offline switch) sends. */
     private PlaylistsActivity_ open(String token, boolean offline) {
-        Intent intent = new Intent(host.app, PlaylistsActivity_.class)
-                .putExtra("EXTRA_ACCESS_TOKEN", token)
-                .putExtra("EXTRA_USERNAME", EMAIL)
-                .putExtra("EXTRA_OFFLINE_DOWNLOAD_LIMIT", 20)
-                .putExtra("EXTRA_OFFLINE_MODE", offline);
-        PlaylistsActivity_ activity = (PlaylistsActivity_) host.start(intent);
+        PlaylistsActivity_ activity = host.openPlaylists(token, offline);
         ViewGroup sections = activity.findViewById(R.id.playlistsCategoriesLinearLayout);
         host.runUntil(() -> sections.getChildCount() > 0, 10000);
         return activity;
@@ -104,10 +94,6 @@ public class PlaylistsTest {
 
     private static void toggleStar(Activity activity, String section, int position) {
         item(activity, section, position).findViewById(R.id.favoriteImageButton).performClick();
-    }
-
-    private boolean toasted(int text, long millis) {
-        return host.runUntil(() -> ShadowToast.showedToast(host.app.getString(text)), millis);
     }
 
     @Test
@@ -164,7 +150,7 @@ public class PlaylistsTest {
         assertEquals("[1, 2, 3]", AndroidHost.server.favorites(EMAIL).toString());
         assertEquals("{My playlists=[1, 3, 2], Cafe=[1, 2], Retail=[3, 5], Evening=[4, 6]}", shown(activity).toString());
         assertTrue(starred(activity, "Cafe", 1));
-        assertTrue(toasted(R.string.added_to_favorites, 0));
+        assertTrue(host.toasted(R.string.added_to_favorites, 0));
         assertTrue(db.getOfflinePlaylists().get(0).getFavorite());
 
         toggleStar(activity, "My playlists", 0); // Morning Coffee
@@ -172,7 +158,7 @@ public class PlaylistsTest {
         assertEquals("[2, 3]", AndroidHost.server.favorites(EMAIL).toString());
         assertEquals("{My playlists=[3, 2], Cafe=[1, 2], Retail=[3, 5], Evening=[4, 6]}", shown(activity).toString());
         assertFalse(starred(activity, "Cafe", 0));
-        assertTrue(toasted(R.string.removed_from_favorites, 0));
+        assertTrue(host.toasted(R.string.removed_from_favorites, 0));
         assertEquals(1, db.getOfflinePlaylists().size()); // no row is made for a playlist that was not stored
     }
 
@@ -184,13 +170,10 @@ public class PlaylistsTest {
         List<Playlists.Data> catalogue = Backend_.getInstance_(host.app).getPlaylists(token).getData();
         db.addPlaylist(catalogue.get(0));
         db.addPlaylist(catalogue.get(1));
-        JsonObject data = JsonParser.parseString(Files.readString(AndroidHost.DATA)).getAsJsonObject();
-        data.getAsJsonArray("playlists").remove(0);
-        data.getAsJsonArray("playlists").remove(0);
-        Path file = Files.createTempFile("data", ".json");
-        file.toFile().deleteOnExit();
-        Files.writeString(file, data.toString());
-        AndroidHost.restartServer(file);
+        AndroidHost.serve(data -> {
+            data.getAsJsonArray("playlists").remove(0);
+            data.getAsJsonArray("playlists").remove(0);
+        });
         PlaylistsActivity_ activity = open(login(), true); // offline mode, session kept, network on
         String stored = "{My playlists=[1], Cafe=[1, 2]}";
         assertEquals(stored, shown(activity).toString());
@@ -198,11 +181,11 @@ public class PlaylistsTest {
         // The star flips on the tap, so it is back only once this screen has handled the answer.
         toggleStar(activity, "Cafe", 1);
         assertTrue(host.runUntil(() -> !starred(activity, "Cafe", 1), 5000));
-        assertTrue(toasted(R.string.error_please_try_again, 0));
+        assertTrue(host.toasted(R.string.error_please_try_again, 0));
         ShadowToast.reset();
         toggleStar(activity, "My playlists", 0);
         assertTrue(host.runUntil(() -> starred(activity, "My playlists", 0), 5000));
-        assertTrue(toasted(R.string.error_please_try_again, 0));
+        assertTrue(host.toasted(R.string.error_please_try_again, 0));
         assertTrue(starred(activity, "Cafe", 0));
         assertEquals(stored, shown(activity).toString());
         assertTrue(db.getOfflinePlaylists().get(0).getFavorite());
@@ -211,6 +194,6 @@ public class PlaylistsTest {
         login(); // the account logs in elsewhere, so this session's token is refused
         toggleStar(activity, "Cafe", 1);
         assertTrue(host.runUntil(activity::isFinishing, 5000));
-        assertTrue(toasted(R.string.account_is_logged_into_another_device, 0));
+        assertTrue(host.toasted(R.string.account_is_logged_into_another_device, 0));
     }
 }

@@ -18,13 +18,10 @@ import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Locale;
-import java.util.function.Consumer;
 
 import lt.zalvanor.cherrymusicplayer.Activities.LoginActivity_;
 import lt.zalvanor.cherrymusicplayer.Activities.PlayerActivity_;
-import lt.zalvanor.cherrymusicplayer.Activities.PlaylistsActivity_;
 import lt.zalvanor.cherrymusicplayer.Utils.Preferences.Preferences_;
 
 import org.junit.After;
@@ -46,21 +43,11 @@ public class StartTest {
     }
 
     private static long versionCalls() {
-        return AndroidHost.server.log().stream().filter(l -> l.startsWith(VERSION_CALL)).count();
-    }
-
-    /** Serves data.json with its "version" object changed. */
-    private static void serveVersion(Consumer<JsonObject> change) throws IOException {
-        JsonObject data = JsonParser.parseString(Files.readString(AndroidHost.DATA)).getAsJsonObject();
-        change.accept(data);
-        Path file = Files.createTempFile("data", ".json");
-        file.toFile().deleteOnExit();
-        Files.writeString(file, data.toString());
-        AndroidHost.restartServer(file);
+        return AndroidHost.calls(VERSION_CALL);
     }
 
     private static void serveVersion(JsonElement version) throws IOException {
-        serveVersion(d -> d.add("version", version));
+        AndroidHost.serve(d -> d.add("version", version));
     }
 
     private static View alert(Activity splash) {
@@ -80,7 +67,7 @@ public class StartTest {
 
     @Test
     public void aNewerVersionShowsTheUpdateAlertInTheDeviceLanguage() throws IOException {
-        serveVersion(d -> d.getAsJsonObject("version").addProperty("android_version", "2"));
+        AndroidHost.serve(d -> d.getAsJsonObject("version").addProperty("android_version", "2"));
         Activity english = host.launch();
         host.runUntil(() -> alert(english).getVisibility() == View.VISIBLE, 5000);
         assertEquals("A new version of the app is available.",
@@ -119,10 +106,9 @@ public class StartTest {
 
     @Test
     public void thePlayerChecksTheVersionOnceADay() {
-        String token = Backend_.getInstance_(host.app).getAccessToken("demo@example.com", "demo123").getData().getAccess_token();
+        String token = host.token(AndroidHost.EMAIL, "demo123");
         long before = versionCalls();
-        host.start(new Intent(host.app, PlaylistsActivity_.class).putExtra("EXTRA_ACCESS_TOKEN", token)
-                .putExtra("EXTRA_USERNAME", "demo@example.com").putExtra("EXTRA_OFFLINE_DOWNLOAD_LIMIT", 20));
+        host.openPlaylists(token, false);
         PlayerActivity_ player = host.waitFor(PlayerActivity_.class, 10000);
         Preferences_ prefs = new Preferences_(player);
         assertTrue(host.runUntil(() -> prefs.lastCheck().get() > 0 && versionCalls() > before, 10000));
@@ -134,9 +120,9 @@ public class StartTest {
         player.finish();
         host.run(200);
         long calls = versionCalls();
-        long tracks = AndroidHost.server.log().stream().filter(l -> l.contains("/tracks ")).count();
+        long tracks = AndroidHost.calls("GET /api/playlists/5/tracks") + AndroidHost.calls("GET /api/playlists/6/tracks");
         host.start(again);
-        assertTrue(host.runUntil(() -> AndroidHost.server.log().stream().filter(l -> l.contains("/tracks ")).count() > tracks, 10000));
+        assertTrue(host.runUntil(() -> AndroidHost.calls("GET /api/playlists/5/tracks") + AndroidHost.calls("GET /api/playlists/6/tracks") > tracks, 10000));
         host.run(2500); // the player's check runs 1.5 s after its songs arrive
         assertEquals(calls, versionCalls());
         assertEquals(checked, (long) prefs.lastCheck().get());
