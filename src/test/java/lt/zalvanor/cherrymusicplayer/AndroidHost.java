@@ -181,7 +181,8 @@ public class AndroidHost {
         }
     }
 
-    private static void closeAll() {
+    /** Closes the activities every host of the test left open. */
+    public static void closeAll() {
         for (ActivityController<? extends Activity> c : OPEN) {
             try {
                 c.pause().stop().destroy();

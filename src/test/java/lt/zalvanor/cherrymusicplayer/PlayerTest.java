@@ -43,7 +43,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -59,10 +58,7 @@ public class PlayerTest {
     public void tearDown() throws Exception {
         PlayerActivity_ p = host.find(PlayerActivity_.class); // its last server calls would bleed into the next test
         if (p != null) host.runUntil(() -> advertsDownloaded(p), 5000);
-        for (int i = host.activities.size() - 1; i >= 0; i--) {
-            ActivityController<?> c = host.activities.get(i);
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
-        }
+        AndroidHost.closeAll();
         AndroidHost.restartServer(AndroidHost.DATA);
     }
 
