@@ -22,8 +22,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -63,8 +66,24 @@ public class AndroidHost {
     /** The activities every host of this test left open. */
     private static final List<ActivityController<? extends Activity>> OPEN = new ArrayList<>();
 
-    /** A new host is a new start of the app: what an earlier one left open is closed first. */
+    /**
+     * A time zone in which the local time was 10:30 when the tests began, whatever the hour here:
+     * data.json's weekly schedule then plays playlist 5 and no advert is near, on any day.
+     */
+    private static final TimeZone MORNING = TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(60
+            * (Math.floorMod(10 * 60 + 30 - LocalTime.now(ZoneOffset.UTC).toSecondOfDay() / 60 + 720, 1440) - 720)));
+
+    /** A new start of the app on a device, and beside a server, in the MORNING time zone. */
     public AndroidHost() {
+        this(MORNING);
+    }
+
+    /**
+     * A new host is a new start of the app: what an earlier one left open is closed first. The
+     * device and the server take the time zone; null keeps the machine's own.
+     */
+    public AndroidHost(TimeZone zone) {
+        TimeZone.setDefault(zone);
         closeAll();
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));

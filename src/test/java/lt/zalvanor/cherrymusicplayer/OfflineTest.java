@@ -30,7 +30,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,8 +65,8 @@ public class OfflineTest {
 
     private final AndroidHost host = new AndroidHost();
     private final DBHandler db = new DBHandler(host.app);
-    /** The "offline" playlist the weekly schedule plays now, and the other one. */
-    private final int scheduled = LocalTime.now().isBefore(LocalTime.NOON) ? 5 : 6, other = 11 - scheduled;
+    /** The "offline" playlist the weekly schedule plays at the host's 10:30, and the other one. */
+    private final int scheduled = 5, other = 6;
 
     private PlaylistsActivity_ openList(boolean offline) {
         return host.openPlaylists(host.token(AndroidHost.EMAIL, "demo123"), offline);

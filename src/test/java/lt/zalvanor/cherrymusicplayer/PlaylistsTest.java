@@ -16,7 +16,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -97,9 +96,7 @@ public class PlaylistsTest {
     }
 
     @Test
-    public void showsPlaylistsByCategoryWithCoversSearchDescriptionAndStartsTheScheduledOne() throws InterruptedException {
-        while (LocalTime.now().isAfter(LocalTime.of(23, 59))) Thread.sleep(1000); // nothing is scheduled 23:59-24:00
-        int scheduled = LocalTime.now().isBefore(LocalTime.NOON) ? 5 : 6;
+    public void showsPlaylistsByCategoryWithCoversSearchDescriptionAndStartsTheScheduledOne() {
         PlaylistsActivity_ activity = open(login(), false);
 
         Intent service = shadowOf(host.app).getNextStartedService();
@@ -109,10 +106,9 @@ public class PlaylistsTest {
 
         PlayerActivity_ player = host.waitFor(PlayerActivity_.class, 5000);
         assertTrue(player.getIntent().getBooleanExtra("EXTRA_AUTO_PLAYLIST", false));
-        assertEquals(scheduled, player.getIntent().getIntExtra("EXTRA_PLAYLIST_ID", 0));
+        assertEquals(5, player.getIntent().getIntExtra("EXTRA_PLAYLIST_ID", 0)); // the morning's, at the host's 10:30
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nowPlayingLayout).getVisibility());
-        assertEquals(scheduled == 5 ? "Morning Offline" : "Evening Offline",
-                ((TextView) activity.findViewById(R.id.nowPlayingTextView)).getText().toString());
+        assertEquals("Morning Offline", ((TextView) activity.findViewById(R.id.nowPlayingTextView)).getText().toString());
 
         // Each cover is fetched once and kept as a JPEG of the server's 64x64 image.
         assertTrue(host.runUntil(() -> IntStream.rangeClosed(1, 6).allMatch(id -> Functions.getCoverImageFile(id).exists()), 5000));

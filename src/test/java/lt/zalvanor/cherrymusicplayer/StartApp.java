@@ -15,7 +15,7 @@ public class StartApp {
 
     @Test
     public void start() {
-        AndroidHost host = new AndroidHost();
+        AndroidHost host = new AndroidHost(null); // the machine's own local time
         System.out.println("== server replacement at " + AndroidHost.server.baseUrl());
         host.launch();
         Activity shown = null;
