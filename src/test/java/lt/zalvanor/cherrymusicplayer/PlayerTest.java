@@ -138,6 +138,11 @@ public class PlayerTest {
                 && ((ViewGroup) list.findViewById(R.id.categoryGridView)).getChildCount() > 0, 10000));
         View cover = ((ViewGroup) list.findViewById(R.id.categoryGridView)).getChildAt(0); // favourites: Morning Coffee first
         assertEquals("Morning Coffee", ((TextView) cover.findViewById(R.id.playlistNameTextView)).getText().toString());
+        // Without network a tap only says so; once it is back, a tap opens the playlist.
+        host.setNetwork(false);
+        cover.findViewById(R.id.coverImageView).performClick();
+        assertTrue(host.toasted(R.string.no_network_connection, 1000));
+        host.setNetwork(true);
         cover.findViewById(R.id.coverImageView).performClick();
         PlayerActivity_ p = player();
         assertFalse(p.getIntent().getBooleanExtra("EXTRA_AUTO_PLAYLIST", true));

@@ -315,8 +315,8 @@ public class PlaylistsAdapter extends ArrayAdapter<Playlists.Data> implements Fi
             holder.coverImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // A global gate lets only one tap open a playlist. This adapter sets it to
-                    // false and never sets it back to true.
+                    // A global gate lets only one tap open a playlist. This adapter closes it only
+                    // when it posts the start event; starting the player opens it again.
                     if (!CherryMusicApplication.canOpenPlaylist) {
                         System.out.println("canOpenPlaylist = false");
                         return;
@@ -324,13 +324,12 @@ public class PlaylistsAdapter extends ArrayAdapter<Playlists.Data> implements Fi
 
                     System.out.println("canOpenPlaylist = true");
 
-                    CherryMusicApplication.canOpenPlaylist = false;
-
                     // Tapping the playlist that is already playing skips the network and
                     // permission checks. It briefly restores the normal tint, posts the event 50
                     // ms later, then darkens the cover again after another 50 ms, about 100 ms in
                     // all.
                     if (playlistData.getId() == playing_playlist_id) {
+                        CherryMusicApplication.canOpenPlaylist = false;
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -358,6 +357,7 @@ public class PlaylistsAdapter extends ArrayAdapter<Playlists.Data> implements Fi
                             return;
                         }
                         holder.coverImageView.setColorFilter(Color.parseColor("#90000000"));
+                        CherryMusicApplication.canOpenPlaylist = false;
                         EventBus.getDefault().post(new StartPlayerActivityEvent(playlistData.getTitle(), playlistData.getId()));
                     }
                 }
