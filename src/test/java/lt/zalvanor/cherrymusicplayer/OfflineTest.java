@@ -347,6 +347,10 @@ public class OfflineTest {
         assertTrue(db.getOfflinePlaylists().isEmpty() && db.getSongsFromPlaylist(5).isEmpty());
         assertFalse(file(101).exists() || file(901).exists());
         assertNull(host.find(PlayerActivity_.class));
+
+        // Downloaded again, the ad tracks are fetched and stored again with the songs.
+        popup.findViewById(R.id.downloadTextView).performClick();
+        assertScheduleStored(popup);
     }
 
     @Test

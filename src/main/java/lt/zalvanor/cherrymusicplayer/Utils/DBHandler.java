@@ -213,6 +213,8 @@ public class DBHandler extends SQLiteOpenHelper {
         Cursor _cursor_2 = _db.rawQuery("DELETE FROM " + TABLE_PLAYLISTS, null);
         _cursor_1.moveToFirst(); _cursor_1.close();
         _cursor_2.moveToFirst(); _cursor_2.close();
+        // The stored ads are forgotten too, as their files are deleted with the songs' files.
+        _db.delete(TABLE_OFFLINE_ADS, null, null);
     }
 
     /** Grąžina visus grojarascius */
