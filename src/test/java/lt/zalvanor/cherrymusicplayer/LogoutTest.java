@@ -11,12 +11,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 
 import lt.zalvanor.cherrymusicplayer.Activities.LoginActivity_;
 import lt.zalvanor.cherrymusicplayer.Activities.PlayerActivity_;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +100,21 @@ public class LogoutTest {
         assertEquals("demo@example.com", ((EditText) again.findViewById(R.id.usernameEditText)).getText().toString());
         assertEquals("demo123", ((EditText) again.findViewById(R.id.passwordEditText)).getText().toString());
         assertTrue(again.findViewById(R.id.loginButton).isEnabled());
+
+        // Logged in again, the new session outlives the hour after which the old screen would ping.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7200000, 0)); // one song all along
+        long refused = AndroidHost.calls("GET /api/ping - ");
+        again.findViewById(R.id.loginButton).performClick();
+        PlaylistsActivity_ playlists = next.waitFor(PlaylistsActivity_.class, 10000);
+        assertNotNull(next.waitFor(PlayerActivity_.class, 10000));
+        for (int minute = 0; minute <= 60; minute++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            next.run(50);
+        }
+        next.run(2000);
+        assertEquals(refused, AndroidHost.calls("GET /api/ping - "));
+        assertEquals(playlists, next.find(PlaylistsActivity_.class));
+        assertNotNull(next.find(PlayerActivity_.class));
     }
 
     @Test

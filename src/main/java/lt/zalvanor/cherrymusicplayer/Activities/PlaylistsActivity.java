@@ -496,6 +496,10 @@ public class PlaylistsActivity extends AppCompatActivity {
     @UiThread(delay = 3600000, id = "get_ping_playlist")
     public void getPingResponseAgain() {
         System.out.println("getPingResponseAgain");
+        // A finished screen's ping would send its replaced token and cancel the live screen's ping.
+        if (isDestroyed()) {
+            return;
+        }
         UiThreadExecutor.cancelAll("get_ping_playlist");
         getPingResponse();
     }
