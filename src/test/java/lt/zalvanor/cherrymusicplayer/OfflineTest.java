@@ -24,6 +24,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -33,6 +34,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -46,10 +48,12 @@ import lt.zalvanor.cherrymusicplayer.WebService.Models.Playlists;
 import lt.zalvanor.cherrymusicplayer.WebService.Models.Schedule;
 
 import org.androidannotations.api.BackgroundExecutor;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -67,6 +71,11 @@ public class OfflineTest {
     private final DBHandler db = new DBHandler(host.app);
     /** The "offline" playlist the weekly schedule plays at the host's 10:30, and the other one. */
     private final int scheduled = 5, other = 6;
+
+    @After
+    public void restoreServer() {
+        AndroidHost.restartServer(AndroidHost.DATA);
+    }
 
     private PlaylistsActivity_ openList(boolean offline) {
         return host.openPlaylists(host.token(AndroidHost.EMAIL, "demo123"), offline);
@@ -307,9 +316,9 @@ public class OfflineTest {
         assertEquals(scheduled, playlistOf(waitFor(PlayerActivity_.class, false)));
     }
 
-    private OfflineScheduleAlertDialogPopupActivity_ openSchedule() {
+    private OfflineScheduleAlertDialogPopupActivity_ openSchedule(PlaylistsActivity_ list) {
         // The app hides the button, but its handler is the way in.
-        openList(false).findViewById(R.id.scheduleButton).performClick();
+        list.findViewById(R.id.scheduleButton).performClick();
         host.runUntil(() -> host.find(OfflineScheduleAlertDialogPopupActivity_.class) != null, 5000);
         host.run(100);
         return host.find(OfflineScheduleAlertDialogPopupActivity_.class);
@@ -328,7 +337,7 @@ public class OfflineTest {
 
     @Test
     public void theOfflineScheduleIsDownloadedWithItsSongsAndAdsThenRemoved() throws Exception {
-        OfflineScheduleAlertDialogPopupActivity_ popup = openSchedule();
+        OfflineScheduleAlertDialogPopupActivity_ popup = openSchedule(openList(false));
         assertEquals(popup.getString(R.string.offline_schedule_is_not_downloaded), text(popup, R.id.messageTextView));
 
         popup.findViewById(R.id.downloadTextView).performClick();
@@ -359,11 +368,57 @@ public class OfflineTest {
         db.addSong(5, 111, "Sunny Fields", "Open Doors");
         Files.copy(TRACK, file(111).toPath());
         db.addOfflineSchedule("{\"data\":{\"scheduleItems\":[],\"ads\":[]}}", "2020-01-01 10:00");
-        OfflineScheduleAlertDialogPopupActivity_ popup = openSchedule();
+        OfflineScheduleAlertDialogPopupActivity_ popup = openSchedule(openList(false));
         assertEquals(popup.getString(R.string.offline_schedule_is_updated_on, "2020-01-01 10:00"), text(popup, R.id.messageTextView));
 
         popup.findViewById(R.id.updateTextView).performClick();
         assertScheduleStored(popup);
+    }
+
+    private List<Integer> stored(int playlist) {
+        return db.getSongsFromPlaylist(playlist).stream().map(PlaylistSongs.Data::getId).sorted().toList();
+    }
+
+    @Test
+    public void downloadsSkipATrackTheServerLacksAndEndWhenTheServerIsGone() throws Exception {
+        AndroidHost.serve(data -> data.getAsJsonArray("tracks").forEach(t -> {
+            if (Set.of(113, 902).contains(t.getAsJsonObject().get("id").getAsInt())) t.getAsJsonObject().addProperty("file", "gone.wav");
+        }));
+        PlaylistsActivity_ list = openList(false);
+        waitFor(PlayerActivity_.class, false);
+        chooser(list, waitRow(list, other).findViewById(R.id.downloadImageButton));
+        list.findViewById(R.id.offlineSongsCountConfirmTextView).performClick();
+        assertTrue(host.runUntil(() -> !shown(list, R.id.downloadingAlertLayout), 10000));
+        assertEquals(List.of(109, 114), stored(other));
+
+        // The server is gone once the schedule has come: the popup says so and stops.
+        OfflineScheduleAlertDialogPopupActivity_ popup = openSchedule(list);
+        popup.findViewById(R.id.downloadTextView).performClick();
+        for (long end = System.currentTimeMillis() + 5000; db.getOfflineScheduleJson().isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        int port = AndroidHost.server.getPort();
+        AndroidHost.server.stop();
+        try {
+            assertTrue(host.toasted(R.string.error_please_try_again, 5000));
+            assertFalse(shown(popup, R.id.downloadingAlert));
+        } finally {
+            AndroidHost.server.start(port);
+        }
+
+        popup.findViewById(R.id.updateTextView).performClick();
+        assertTrue(host.runUntil(() -> db.adExists(901) && stored(scheduled).size() == 3 && !shown(popup, R.id.downloadingAlert), 15000));
+        assertEquals(List.of(109, 114), stored(other));
+        assertFalse(db.adExists(902));
+        // The requests for the missing ad stop, the player's for its adverts too.
+        String missingAd = "GET /api/tracks/902/stream";
+        long asked;
+        int seconds = 0;
+        do {
+            asked = AndroidHost.calls(missingAd);
+            host.run(1000);
+        } while (asked != AndroidHost.calls(missingAd) && ++seconds < 10);
+        assertEquals(asked, AndroidHost.calls(missingAd));
     }
 
     @Test
@@ -373,12 +428,15 @@ public class OfflineTest {
         LocalDateTime ad = LocalDateTime.now().plusMinutes(3);
         String item = "{\"playlist\":%d,\"day\":%d,\"start\":\"00:00\",\"end\":\"23:59\"}";
         String server = String.format("{\"data\":{\"list\":[" + item + "," + item + "," + item + "],"
-                + "\"ads\":[{\"day\":%d,\"start\":\"%tH:%<tM\",\"tracks\":[901]}]}}",
+                + "\"ads\":[{\"day\":%d,\"start\":\"%tH:%<tM\",\"tracks\":[902,901]}]}}",
                 2, (today + 5) % 7 + 1, 1, today, 3, today % 7 + 1, ad.getDayOfWeek().getValue(), ad);
         // Kept the way the schedule popup keeps it: the server's answer written out by Jackson.
         db.addOfflineSchedule(new ObjectMapper().writeValueAsString(new Gson().fromJson(server, Schedule.class)), "2020-01-01 10:00");
         for (int playlist = 1; playlist <= 3; playlist++) store(playlist);
         Files.copy(TRACK, file(901).toPath());
+        // A damaged advert file is skipped.
+        Files.write(file(902).toPath(), new byte[] {1});
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file(902).getAbsolutePath()), new IOException("damaged"));
 
         openList(true);
         PlayerActivity_ player = waitFor(PlayerActivity_.class, true);

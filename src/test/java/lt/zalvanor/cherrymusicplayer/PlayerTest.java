@@ -12,6 +12,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -218,6 +219,7 @@ public class PlayerTest {
         assertTrue(host.runUntil(() -> host.find(PlayerActivity_.class) != null && host.find(PlayerActivity_.class) != p, 5000));
         PlayerActivity_ shopPop = player();
         assertTrue(p.isDestroyed());
+        assertEquals(1, shadowOf(host.app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size()); // the new one's volume observer
         assertEquals(3, shopPop.getIntent().getIntExtra("EXTRA_PLAYLIST_ID", 0));
         assertEquals("Shop Pop", ((TextView) shopPop.findViewById(R.id.playlistNameTextView)).getText().toString());
         assertEquals("Shop Pop", ((TextView) list.findViewById(R.id.nowPlayingTextView)).getText().toString());

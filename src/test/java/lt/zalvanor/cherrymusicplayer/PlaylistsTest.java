@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import lt.zalvanor.cherrymusicplayer.Utils.DBHandler;
 import lt.zalvanor.cherrymusicplayer.Utils.Functions;
 import lt.zalvanor.cherrymusicplayer.WebService.Models.Playlists;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,6 +134,25 @@ public class PlaylistsTest {
         assertEquals("Light jazz for the lunch hours.", ((TextView) activity.findViewById(R.id.descriptionLayoutDescription)).getText().toString());
         activity.findViewById(R.id.descriptionLayoutClose).performClick();
         assertEquals(View.GONE, description.getVisibility());
+    }
+
+    @Test
+    public void aPlayersBroadcastBeforeThePlaylistsHaveLoadedIsShownOnceTheyHave() {
+        String token = login();
+        List<Runnable> held = new ArrayList<>();
+        BackgroundExecutor.setExecutor(held::add); // the playlists stay on their way
+        PlaylistsActivity_ activity;
+        try {
+            activity = host.openPlaylists(token, false);
+            host.app.sendBroadcast(new Intent("playlistChanged").putExtra("playlist_id", 5).putExtra("playlist_title", "Morning Offline"));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+        }
+        held.forEach(BackgroundExecutor.DEFAULT_EXECUTOR::execute);
+        assertTrue(host.runUntil(() -> shown(activity).toString().equals(ALL), 10000));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nowPlayingLayout).getVisibility());
+        assertEquals("Morning Offline", ((TextView) activity.findViewById(R.id.nowPlayingTextView)).getText().toString());
     }
 
     @Test

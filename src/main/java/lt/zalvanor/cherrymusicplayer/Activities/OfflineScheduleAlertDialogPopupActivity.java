@@ -54,6 +54,7 @@ import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.api.BackgroundExecutor;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Popup that downloads, updates or removes the offline schedule. A download fetches the schedule,
@@ -251,7 +252,7 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
         }
 
         // Counts as "not set up" when there is no schedule or data, or when both the ad and item
-        // lists are present and empty. A null list on either side does not match this test.
+        // lists are empty. A list the server leaves out reads as empty.
         if (schedule == null || schedule.getData() == null || (schedule.getData().getAds() != null && schedule.getData().getAds().size() == 0 && schedule.getData().getScheduleItems() != null && schedule.getData().getScheduleItems().size() == 0)) {
             showToastScheduleNotSetup();
         } else {
@@ -272,8 +273,8 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
 
     /**
      * Deduplicates playlist ids while keeping first-seen order. For example, items using playlists
-     * 5, 3, 5 give [5, 3]. playlistIndex is reset so a repeated download starts from the first
-     * playlist.
+     * 5, 3, 5 give [5, 3]. playlistIndex and the cancel flag are reset so a repeated download
+     * starts from the first playlist.
      */
     @UiThread
     public void downloadSchedule(Schedule schedule) {
@@ -281,6 +282,7 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
 
         playlistsIds = new ArrayList<>();
         playlistIndex = 0;
+        downloadingCanceled = false;
         for (Schedule.ScheduleItem scheduleItem : schedule.getData().getScheduleItems()) {
             if (!playlistsIds.contains(scheduleItem.getPlaylist())) {
                 playlistsIds.add(scheduleItem.getPlaylist());
@@ -299,6 +301,11 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
             playlists = _backend.getPlaylists(access_token);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (playlists == null || playlists.getData() == null) {
+            hideDownloadAlert();
+            showToastErrorPleaseTryAgain();
+            return;
         }
         getPlaylistSongs();
     }
@@ -347,6 +354,9 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
 
             if (playlistSongs != null) {
                 downloadOfflinePlaylist(playlistSongs, playlistData);
+            } else {
+                hideDownloadAlert();
+                showToastErrorPleaseTryAgain();
             }
         } else {
             // downloadAds only queues background work, so the alert is hidden right after it is
@@ -390,7 +400,8 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
      * Each self-call goes through the generated background wrapper, so it is queued as a new task
      * rather than run inline. The shared serial key makes song steps run one at a time, in order.
      * iterator is the 1-based count of songs fetched in this run and drives the "n/total" text.
-     * songIndex walks the list, and the chain ends once iterator passes the cap.
+     * songIndex walks the list, and the chain ends once iterator passes the cap or songIndex the
+     * end of the list.
      */
     @Background(
             id = "song_download_playlist",
@@ -402,7 +413,7 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
             userOfflineDownloadLimit = songs.size();
         }
 
-        if (userOfflineDownloadLimit < iterator) {
+        if (userOfflineDownloadLimit < iterator || songIndex >= songs.size()) {
             playlistIndex++;
             getPlaylistSongs();
         } else if (database.songExistsOnPlaylist(playlistId, songs.get(songIndex).getId())) {
@@ -430,6 +441,7 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
                     BufferedReader br = new BufferedReader(new InputStreamReader(in));
                     String line = br.readLine();
                     if (line != null && (line.toLowerCase().contains("error") && line.toLowerCase().contains("access_token"))) {
+                        in.close();
                         showToastErrorPleaseTryAgain();
                         return;
                     }
@@ -438,6 +450,7 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
                     // A missing header reads as 0 through the default, just like an empty body.
                     // Either way, the same song is requested again with unchanged counters.
                     if (connection.getHeaderFieldInt("Content-Length", 0) == 0){
+                        in.close();
                         downloadSong(songs, playlistId, iterator, songIndex, userOfflineDownloadLimit);
                     } else {
                         updateProgressTextView(iterator, userOfflineDownloadLimit);
@@ -446,6 +459,7 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
 
                         int songId = songData.getId();
 
+                        OutputStream outputStream = null;
                         try {
                             // Free space is compared with the announced size before anything is
                             // written. When it falls short, the whole chain stops here and the
@@ -474,7 +488,7 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
                                     }
                                 }
 
-                                OutputStream outputStream = new FileOutputStream(downloadingFile);
+                                outputStream = new FileOutputStream(downloadingFile);
                                 byte[] buffer = new byte[4096];
                                 int bufferLength = 0;
                                 int count = 0;
@@ -520,6 +534,7 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
                         } catch (Exception ex) {
                             // Any failure while writing repeats the same song with the same
                             // iterator and songIndex.
+                            IOUtils.closeQuietly(outputStream, in);
                             downloadSong(songs, playlistId, iterator, songIndex, userOfflineDownloadLimit);
                             ex.printStackTrace();
                             return;
@@ -534,7 +549,8 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
                         downloadSong(songs, playlistId, iterator + 1, songIndex + 1, userOfflineDownloadLimit);
                     }
                 } catch (IOException e) {
-                    downloadSong(songs, playlistId, iterator, songIndex, userOfflineDownloadLimit);
+                    // A track the server does not give is skipped.
+                    downloadSong(songs, playlistId, iterator, songIndex + 1, userOfflineDownloadLimit);
                     e.printStackTrace();
                 }
             }
@@ -588,18 +604,21 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
                     BufferedReader br = new BufferedReader(new InputStreamReader(in));
                     String line = br.readLine();
                     if (line != null && (line.toLowerCase().contains("error") && line.toLowerCase().contains("access_token"))) {
+                        in.close();
                         showToastErrorPleaseTryAgain();
                         return;
                     }
                     in.reset();
 
                     if (connection.getHeaderFieldInt("Content-Length", 0) == 0){
+                        in.close();
                         downloadAd(addId, iterator, addIndex, userOfflineDownloadLimit);
                     } else {
                         updateProgressTextView(iterator, userOfflineDownloadLimit);
                         downloadingProgressBarHorizontal.setProgress(0);
                         downloadingProgressBarHorizontal.setMax(connection.getHeaderFieldInt("Content-Length", 0));
 
+                        OutputStream outputStream = null;
                         try {
                             if (Functions.getAvailableSpaceInBytes() < connection.getHeaderFieldInt("Content-Length", 0)) {
                                 in.close();
@@ -622,7 +641,7 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
                                     }
                                 }
 
-                                OutputStream outputStream = new FileOutputStream(downloadingFile);
+                                outputStream = new FileOutputStream(downloadingFile);
                                 byte[] buffer = new byte[4096];
                                 int bufferLength = 0;
                                 int count = 0;
@@ -661,6 +680,7 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
                                 }
                             }
                         } catch (Exception ex) {
+                            IOUtils.closeQuietly(outputStream, in);
                             downloadAd(addId, iterator, addIndex, userOfflineDownloadLimit);
                             ex.printStackTrace();
                             return;
@@ -675,7 +695,7 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
                         downloadAd(addId, iterator + 1, addIndex + 1, userOfflineDownloadLimit);
                     }
                 } catch (IOException e) {
-                    downloadAd(addId, iterator, addIndex, userOfflineDownloadLimit);
+                    downloadAd(addId, iterator, addIndex + 1, userOfflineDownloadLimit);
                     e.printStackTrace();
                 }
             }

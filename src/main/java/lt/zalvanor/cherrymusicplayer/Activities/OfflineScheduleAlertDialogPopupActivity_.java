@@ -236,6 +236,18 @@ public final class OfflineScheduleAlertDialogPopupActivity_ extends OfflineSched
     }
 
     @Override
+    public void showToastErrorPleaseTryAgain() {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                OfflineScheduleAlertDialogPopupActivity_.super.showToastErrorPleaseTryAgain();
+            }
+        }, 0L);
+    }
+
+    @Override
     public void downloadSchedule(final Schedule offlineSchedule) {
         UiThreadExecutor.runTask("", new Runnable() {
 

@@ -116,6 +116,7 @@ import org.androidannotations.annotations.WindowFeature;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Player screen: plays one shuffled playlist, downloads songs and adverts, logs plays, and returns
@@ -263,6 +264,7 @@ public class PlayerActivity extends AppCompatActivity {
     private MediaPlayer advertisementsMediaPlayer = new MediaPlayer();
     private boolean isTouchingSongProgress = false;//歌曲的进度条拖动
     private AudioManager audioManager;
+    private VolumeObserver observer;
     private boolean volumeSettingsCompleted = false;
     /**
      * adverts is the schedule from the latest ping. active_adverts is the queue of adverts that
@@ -341,7 +343,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);//音频管理
-        VolumeObserver observer = new VolumeObserver(new Handler());
+        observer = new VolumeObserver(new Handler());
         getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true,
                 observer);
 
@@ -785,8 +787,9 @@ public class PlayerActivity extends AppCompatActivity {
                     advertisementsMediaPlayer.setDataSource(path);
                     advertisementsMediaPlayer.prepareAsync();
                 } catch (IOException | IllegalStateException e) {
+                    // A track whose file cannot be opened is skipped too.
                     e.printStackTrace();
-                    playAdvert(advert_position);
+                    playAdvert(advert_position + 1);
                 }
             } else {
                 // A track with no local file is skipped, not waited for.
@@ -851,6 +854,7 @@ public class PlayerActivity extends AppCompatActivity {
             // The first line of the response is checked for an error naming access_token. That
             // means the session was taken over, and the user is logged out.
             if (result != null && (result.toLowerCase().contains("error") && result.toLowerCase().contains("access_token"))) {
+                inputStream.close();
                 loggedIntoAnotherDevice();
                 return;
             }
@@ -860,6 +864,7 @@ public class PlayerActivity extends AppCompatActivity {
 
             // A missing or zero Content-Length retries the same track.
             if (contentLength == 0) {
+                inputStream.close();
                 downloadAdvert(advert_index, track_index);
                 return;
             }
@@ -910,6 +915,7 @@ public class PlayerActivity extends AppCompatActivity {
                     System.out.println("CM DEBUG: Nepavyko pervadinti reklamos failo: " + downloading_file.getAbsolutePath());
                 downloadAdvert(advert_index, track_index + 1);
             } catch (Exception e) {
+                IOUtils.closeQuietly(outputStream, inputStream);
                 downloadAdvert(advert_index, track_index);
                 e.printStackTrace();
             }
@@ -920,7 +926,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
-            downloadAdvert(advert_index, track_index);
+            downloadAdvert(advert_index, track_index + 1);
         }
     }
 
@@ -1573,6 +1579,7 @@ public class PlayerActivity extends AppCompatActivity {
             String result = bufferedReader.readLine();
             if (result != null && (result.toLowerCase().contains("error") && result.toLowerCase().contains("access_token"))) {
                 System.out.println("cm finish testas. downloadSongs11");
+                inputStream.close();
                 loggedIntoAnotherDevice();
                 return;
             }
@@ -1584,6 +1591,7 @@ public class PlayerActivity extends AppCompatActivity {
             // A missing or zero Content-Length retries the same song with the same arguments.
             if (contentLength == 0) {
                 System.out.println("cm finish testas. downloadSongs12");
+                inputStream.close();
                 downloadSongs(play_next_song, track_id, download_index, download_limit);
                 return;
             }
@@ -1649,6 +1657,7 @@ public class PlayerActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 System.out.println("cm finish testas. downloadSongs20");
+                IOUtils.closeQuietly(outputStream, inputStream);
                 downloadSongs(play_next_song, track_id, download_index, download_limit);
                 e.printStackTrace();
                 return;
@@ -2150,6 +2159,9 @@ public class PlayerActivity extends AppCompatActivity {
         System.out.println("cm finish testas. onDestroy");
         super.onDestroy();
         activityFinished();
+        if (observer != null) {
+            getContentResolver().unregisterContentObserver(observer);
+        }
         // Covers the case where afterViews returned before registering, in which
         // unregisterReceiver throws.
         try {
@@ -2194,8 +2206,9 @@ public class PlayerActivity extends AppCompatActivity {
             System.out.println("cm finish testas. activityFinished5");
             musicMediaPlayer.stop();
             musicMediaPlayer.reset();
-            // Players are set to null after reset. playAdvert, playNewSong and setSongTimers check
-            // for null.
+            musicMediaPlayer.release();
+            // Players are set to null after release. playAdvert, playNewSong and setSongTimers
+            // check for null.
             musicMediaPlayer = null;
         }
 
@@ -2203,6 +2216,7 @@ public class PlayerActivity extends AppCompatActivity {
             System.out.println("cm finish testas. activityFinished6");
             advertisementsMediaPlayer.stop();
             advertisementsMediaPlayer.reset();
+            advertisementsMediaPlayer.release();
             advertisementsMediaPlayer = null;
         }
         version_check_handler.removeCallbacksAndMessages(null);
@@ -2370,7 +2384,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         // Example: limit 3 stores songs counted 1, 2 and 3. The call with counter 4 hides the
         // alert and ends the chain.
-        if (offline_download_limit < offline_download_counter) {
+        if (offline_download_limit < offline_download_counter || download_index >= songs.size()) {
             System.out.println("cm finish testas. downloadSong3");
             hideDownloadAlert();
             return;
@@ -2412,6 +2426,7 @@ public class PlayerActivity extends AppCompatActivity {
                 String result = bufferedReader.readLine();
                 if (result != null && (result.toLowerCase().contains("error") && result.toLowerCase().contains("access_token"))) {
                     System.out.println("cm finish testas. downloadSong9");
+                    inputStream.close();
                     loggedIntoAnotherDevice();
                     return;
                 }
@@ -2420,6 +2435,7 @@ public class PlayerActivity extends AppCompatActivity {
                 int contentLenght = connection.getHeaderFieldInt("Content-Length", 0);
                 if (contentLenght == 0) {
                     System.out.println("cm finish testas. downloadSong10");
+                    inputStream.close();
                     downloadSong(songs, playlist_id, offline_download_counter, download_index, offline_download_limit);
                     return;
                 }
@@ -2510,6 +2526,7 @@ public class PlayerActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     System.out.println("cm finish testas. downloadSong27");
+                    IOUtils.closeQuietly(outputStream, inputStream);
                     downloadSong(songs, playlist_id, offline_download_counter, download_index, offline_download_limit);
                     e.printStackTrace();
                     return;
@@ -2523,7 +2540,8 @@ public class PlayerActivity extends AppCompatActivity {
 
             } catch (IOException e) {
                 System.out.println("cm finish testas. downloadSong28");
-                downloadSong(songs, playlist_id, offline_download_counter, download_index, offline_download_limit);
+                // A track the server does not give is skipped.
+                downloadSong(songs, playlist_id, offline_download_counter, download_index + 1, offline_download_limit);
                 e.printStackTrace();
                 return;
             }

@@ -99,6 +99,7 @@ import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.WindowFeature;
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
+import org.apache.commons.io.IOUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -315,7 +316,7 @@ public class PlaylistsActivity extends AppCompatActivity {
 
     private boolean downloadingCancelled = false;
 
-    private ArrayList<Playlists.Data> playlistsData;
+    private ArrayList<Playlists.Data> playlistsData = new ArrayList<>();
 
     private ArrayList<CountDownTimer> countDownTimers = new ArrayList<>();
 
@@ -1262,7 +1263,7 @@ public class PlaylistsActivity extends AppCompatActivity {
             offline_download_limit = playlist.size();
         }
 
-        if (offline_download_limit < downloadCount) {
+        if (offline_download_limit < downloadCount || index >= playlist.size()) {
             hideDownloadAlert();
             return;
         }
@@ -1296,12 +1297,14 @@ public class PlaylistsActivity extends AppCompatActivity {
                 BufferedReader r = new BufferedReader(new InputStreamReader(in));
                 String line = r.readLine();
                 if (line != null && line.toLowerCase().contains("error") && line.toLowerCase().contains("access_token")) {
+                    in.close();
                     forceLogout(true);
                     return;
                 }
                 in.reset();
 
                 if (conn.getHeaderFieldInt("Content-Length", 0) == 0) {
+                    in.close();
                     downloadSong(playlist, id, downloadCount, index, offline_download_limit);
                     return;
                 }
@@ -1378,6 +1381,7 @@ public class PlaylistsActivity extends AppCompatActivity {
                         System.out.println("CM DEBUG: " + "Nepavyko pervadinti failo: " + file.getAbsolutePath());
                     }
                 } catch (Exception ee) {
+                    IOUtils.closeQuietly(output, in);
                     downloadSong(playlist, id, downloadCount, index, offline_download_limit);
                     ee.printStackTrace();
                     return;
@@ -1387,7 +1391,8 @@ public class PlaylistsActivity extends AppCompatActivity {
                 database.addSong(id, data.getId(), data.getArtist(), data.getTitle());
                 downloadSong(playlist, id, downloadCount + 1, index + 1, offline_download_limit);
             } catch (IOException e) {
-                downloadSong(playlist, id, downloadCount, index, offline_download_limit);
+                // A track the server does not give is skipped.
+                downloadSong(playlist, id, downloadCount, index + 1, offline_download_limit);
                 e.printStackTrace();
                 return;
             }

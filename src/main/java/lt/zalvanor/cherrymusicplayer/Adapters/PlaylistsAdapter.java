@@ -208,6 +208,7 @@ public class PlaylistsAdapter extends ArrayAdapter<Playlists.Data> implements Fi
                             // file is used on later binds. The event is posted only if the file
                             // could be opened.
                             loadedImage.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                            out.close();
                             EventBus.getDefault().post(new CoverDownloadedEvent());
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -25,8 +25,8 @@ public class Schedule {
         @SerializedName("ads")
         private List<Ad> ads;
 
-        public List<Ad> getAds() { return ads; }
-        public List<ScheduleItem> getScheduleItems() { return scheduleItems; }
+        public List<Ad> getAds() { return ads != null ? ads : new ArrayList<Ad>(); }
+        public List<ScheduleItem> getScheduleItems() { return scheduleItems != null ? scheduleItems : new ArrayList<ScheduleItem>(); }
     }
 
 
