@@ -113,11 +113,15 @@ public class OfflineTest {
         return new File(host.app.getFilesDir(), track + ".mp3");
     }
 
+    /** The ids of the playlist's stored songs, in order. */
+    private List<Integer> stored(int playlist) {
+        return db.getSongsFromPlaylist(playlist).stream().map(PlaylistSongs.Data::getId).sorted().toList();
+    }
+
     /** The playlist's row and all its songs are in the DB, each with the server's whole file. */
     private void assertStored(int playlist) throws Exception {
         assertTrue(db.getOfflinePlaylists().stream().anyMatch(p -> p.getId() == playlist));
-        List<Integer> stored = new ArrayList<>();
-        for (PlaylistSongs.Data song : db.getSongsFromPlaylist(playlist)) stored.add(song.getId());
+        List<Integer> stored = stored(playlist);
         assertEquals(TRACKS[playlist].length, stored.size());
         for (int track : TRACKS[playlist]) {
             assertTrue(playlist + ": " + stored, stored.contains(track));
@@ -373,10 +377,6 @@ public class OfflineTest {
 
         popup.findViewById(R.id.updateTextView).performClick();
         assertScheduleStored(popup);
-    }
-
-    private List<Integer> stored(int playlist) {
-        return db.getSongsFromPlaylist(playlist).stream().map(PlaylistSongs.Data::getId).sorted().toList();
     }
 
     @Test
