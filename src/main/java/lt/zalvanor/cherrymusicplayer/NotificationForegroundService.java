@@ -85,7 +85,7 @@ public class NotificationForegroundService extends Service {
         Notification notification = builder.build();
 
         // From API 26 a notification must belong to a channel, so that path creates one first.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
             // startForeground needs a non-zero id. The two paths use ids 1 and 2.
@@ -96,7 +96,7 @@ public class NotificationForegroundService extends Service {
     }
 
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void startMyOwnForeground() {
 
         String channelId = "lt.zalvanor.cherrymusicplayer";

@@ -74,7 +74,7 @@ public class LoginActivity extends AppCompatActivity {
     @AfterViews
     public void afterViews() {
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -100,7 +100,7 @@ public class LoginActivity extends AppCompatActivity {
             this.usernameText = credentialsUsername;
             this.passwordText = credentialsPassword;
 
-            SharedPreferences sharedPreferences = getSharedPreferences("login_prefs", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("login_prefs", MODE_PRIVATE);
             boolean isLoggedOut = sharedPreferences.getBoolean("logged_out", false);
             // After a logout the stored credentials are only prefilled and nothing is sent, so the
             // user has to press login.
@@ -157,7 +157,7 @@ public class LoginActivity extends AppCompatActivity {
         // Both fields must be non-empty. Otherwise no request is made and the button stays as it
         // was.
         if (!this.usernameText.isEmpty() && !this.passwordText.isEmpty()) {
-            SharedPreferences sharedPreferences = getSharedPreferences("login_prefs", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("login_prefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // Clearing the flag before the request means the next launch logs in automatically
             // again if the credentials stay saved.
@@ -271,7 +271,7 @@ public class LoginActivity extends AppCompatActivity {
     @UiThread
     public void openPlaylistsActivity(String accessToken, String usernameText, int offlineDownloadLimit) {
         // Reset again on success, which also covers automatic logins that skip loginButton().
-        SharedPreferences sharedPreferences = getSharedPreferences("login_prefs", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("login_prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("logged_out", false);
         editor.apply();

@@ -323,7 +323,7 @@ public class PlayerActivity extends AppCompatActivity {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -496,7 +496,7 @@ public class PlayerActivity extends AppCompatActivity {
         playlistDescriptionImageButton.setVisibility(View.GONE);
     }
 
-    @UiThread(delay = 3000, id = "check_network_online")
+    @UiThread(delay = Constants.CHECK_NETWORK_CONNECTION_DELAY, id = "check_network_online")
     public void checkNetworkConnectionOnline() {
         System.out.println("cm finish testas. checkNetworkConnectionOnline");
         if (!Functions.isNetworkAvailable(this)) {
@@ -535,7 +535,7 @@ public class PlayerActivity extends AppCompatActivity {
                                 System.out.println("cm finish testas. checkNetworkConnectionOnline7");
                                 // Hands control to PlaylistsActivity_ with result 52 and finishes
                                 // this activity 500 ms later.
-                                sendResult(52, true);
+                                sendResult(Constants.RESULT_SWITCH_MODE_BACK, true);
                             }
                             changeModeCountDownTimer = null;
                         } else {
@@ -548,13 +548,13 @@ public class PlayerActivity extends AppCompatActivity {
         }
     }
 
-    @UiThread(delay = 3000, id = "check_network_offline")
+    @UiThread(delay = Constants.CHECK_NETWORK_CONNECTION_DELAY, id = "check_network_offline")
     public void checkNetworkConnectionOffline() {
         // Polls every 3000 ms while come_back_to_online is true. The loop ends once sendResult or
         // a play/pause tap clears that flag.
         if (Functions.isNetworkAvailable(this) && come_back_to_online) {
             System.out.println("AAAAAAAAAAA checkNetworkConnectionOffline");
-            sendResult(51, true);
+            sendResult(Constants.RESULT_SWITCH_MODE, true);
         } else if (come_back_to_online) {
             checkNetworkConnectionOffline();
         }
@@ -941,10 +941,10 @@ public class PlayerActivity extends AppCompatActivity {
 
     @Background(delay = 1500, serial = "serial_function")
     public void getVersion() {
-        // lastCheck is held in seconds: 24 * 60 * 60 = 86,400 s.
+        // lastCheck is held in seconds, as is VERSION_CHECK_TIME (86,400 s, one day).
         long version_check_time = preferences.lastCheck().get();
         long dif_in_seconds = (System.currentTimeMillis() / 1000) - version_check_time;
-        if (dif_in_seconds >= (24 * 60 * 60)) {
+        if (dif_in_seconds >= Constants.VERSION_CHECK_TIME) {
             preferences.lastCheck().put(System.currentTimeMillis() / 1000);
             checkApplicationVersion();
             //check again in 24 hours
@@ -955,11 +955,11 @@ public class PlayerActivity extends AppCompatActivity {
                 public void run() {
                     getVersion();
                 }
-            }, 24 * 60 * 60 * 1000);
+            }, Constants.VERSION_CHECK_TIME * 1000);
         } else {
             // Waits only for the rest of the day. Example: checked 3,600 s ago gives (86,400 -
             // 3,600) * 1000 = 82,800,000 ms.
-            long time_to_check = ((24 * 60 * 60) - dif_in_seconds) * 1000;
+            long time_to_check = (Constants.VERSION_CHECK_TIME - dif_in_seconds) * 1000;
             version_check_handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1109,7 +1109,7 @@ public class PlayerActivity extends AppCompatActivity {
             BackgroundExecutor.cancelAll("song_download", true);
             // Prefetches at most five songs from current_song on. Example: current_song 8 of 10
             // songs gives limit 10, so indices 8 and 9.
-            int limit = current_song + 5;
+            int limit = current_song + Constants.MAX_SONGS_QUEUE;
 
             if (songs.size() < limit) {
                 limit = songs.size();
@@ -1370,7 +1370,7 @@ public class PlayerActivity extends AppCompatActivity {
                     sendLogs(data);
                 }
             }
-        }, 3000);
+        }, Constants.ADD_PLAYED_SONG_AFTER_PLAY_TIME);
 
     }
 
@@ -1990,7 +1990,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     public void reorderActivity() {//返回键的事件
         System.out.println("cm finish testas. reorderActivity");
-        sendResult(53, false);
+        sendResult(Constants.RESULT_REORDER, false);
     }
 
     @Click
@@ -1999,7 +1999,7 @@ public class PlayerActivity extends AppCompatActivity {
         // comes.
         if (!rated_songs.contains(songs.get(current_song).getId())) {
             likeButton.setEnabled(false);
-            rateSong(songs.get(current_song).getId(), 1);
+            rateSong(songs.get(current_song).getId(), Constants.ACTION_LIKE);
         } else {
             Toast.makeText(this, R.string.response_already_sent, Toast.LENGTH_SHORT).show();
         }
@@ -2009,7 +2009,7 @@ public class PlayerActivity extends AppCompatActivity {
     public void dislikeButton() {
         if (!rated_songs.contains(songs.get(current_song).getId())) {
             dislikeButton.setEnabled(false);
-            rateSong(songs.get(current_song).getId(), -1);
+            rateSong(songs.get(current_song).getId(), Constants.ACTION_DISLIKE);
         } else {
             Toast.makeText(this, R.string.response_already_sent, Toast.LENGTH_SHORT).show();
         }
@@ -2103,7 +2103,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     private void sendLogoutIntent() {
         System.out.println("cm finish testas. sendLogoutIntent");
-        sendResult(50, true);
+        sendResult(Constants.RESULT_LOGOUT, true);
     }
 
     private void sendResult(int result, boolean finish_activity) {
@@ -2239,7 +2239,7 @@ public class PlayerActivity extends AppCompatActivity {
                     .setPositiveButton(resources.getText(R.string.enter), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
-                            sendResult(51, true);
+                            sendResult(Constants.RESULT_SWITCH_MODE, true);
                         }
                     })
                     .setNegativeButton(resources.getText(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -2349,7 +2349,7 @@ public class PlayerActivity extends AppCompatActivity {
                     for (int i = 0; i < playlistsData.size(); i++) {
                         Playlists.Data playlist_data = playlistsData.get(i);
                         if (playlist_id == playlist_data.getId()) {
-                            if (playlist_data.getCategory_id() == -99999) {
+                            if (playlist_data.getCategory_id() == Constants.MY_PLAYLIST_ID) {
                                 playlist_data.setCategory_id(playlistsData.get(i).getCategory_id());
                                 playlist_data.setCategory_name(playlistsData.get(i).getCategory_name());
                             }

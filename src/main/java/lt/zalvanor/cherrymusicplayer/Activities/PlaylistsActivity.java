@@ -132,7 +132,7 @@ public class PlaylistsActivity extends AppCompatActivity {
     public void afterViews() {
         System.out.println("cm crash debug. afterViews");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // clear FLAG_TRANSLUCENT_STATUS flag:
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -209,7 +209,7 @@ public class PlaylistsActivity extends AppCompatActivity {
         if (offlineDownloadLimit > -1) {
             userOfflineDownloadLimit = offlineDownloadLimit;
         } else {
-            userOfflineDownloadLimit = 50;
+            userOfflineDownloadLimit = Constants.DEFAULT_MAX_OFFLINE_SONGS;
         }
 
         IntentFilter broadcastIntentFilter = new IntentFilter("restart_playlists_activity");
@@ -789,7 +789,7 @@ public class PlaylistsActivity extends AppCompatActivity {
         }
     }
 
-    @UiThread(delay = 3000, id = "check_network_playlist")
+    @UiThread(delay = Constants.CHECK_NETWORK_CONNECTION_DELAY, id = "check_network_playlist")
     public void checkNetworkConnection() {
         if (!Functions.isNetworkAvailable(this) || !come_back_to_online || !offline_mode) {
             if (come_back_to_online) {
@@ -819,7 +819,7 @@ public class PlaylistsActivity extends AppCompatActivity {
             }
             if (playlistsData.get(i).getFavorite()) {
                 Playlists.Data data = new Playlists.Data(playlistsData.get(i));
-                data.setCategory_id(-99999);
+                data.setCategory_id(Constants.MY_PLAYLIST_ID);
                 data.setCategory_name(getResources().getString(R.string.my_playlists));
                 favoritePlaylists.add(data);
             }
@@ -1061,7 +1061,7 @@ public class PlaylistsActivity extends AppCompatActivity {
                 if (playlist_id == data.getId()) {
                     Playlists.Data newData = new Playlists.Data(data);
                     newData.setCategory_name(getResources().getString(R.string.my_playlists));
-                    newData.setCategory_id(-99999);
+                    newData.setCategory_id(Constants.MY_PLAYLIST_ID);
                     if (!defaultBack) {
                         favoritePlaylists.add(newData);
                         remakeGridViewLayout(favorites_exist);
@@ -1157,7 +1157,7 @@ public class PlaylistsActivity extends AppCompatActivity {
     }
 
     public void removePlaylistFromList(Playlists.Data playlist) {
-        if (playlist.getCategory_id() == -99999) {
+        if (playlist.getCategory_id() == Constants.MY_PLAYLIST_ID) {
             favoritePlaylists.remove(playlist);
             for (int i = 0; i < playlistsData.size(); i++) {
                 if (playlist.getId() == playlistsData.get(i).getId()) {
@@ -1236,7 +1236,7 @@ public class PlaylistsActivity extends AppCompatActivity {
                     downloadingTextView.setText(String.format(Locale.ENGLISH, "%s%d/%s", getResources().getText(R.string.downloading), 1, offlineSongsCountSeekBar.getProgress() + 1));
 
                     // Favorite entries carry the original category of the playlist
-                    if (playlistData.getCategory_id() == -99999) {
+                    if (playlistData.getCategory_id() == Constants.MY_PLAYLIST_ID) {
                         for (int i = 0; i < playlistsData.size(); i++) {
                             if (playlistData.getId() == playlistsData.get(i).getId()) {
                                 playlistData.setCategory_id(playlistsData.get(i).getCategory_id());
@@ -1714,10 +1714,10 @@ public class PlaylistsActivity extends AppCompatActivity {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             switch (extras.getInt("EXTRA_RESULT")) {
-                case 50:
+                case Constants.RESULT_LOGOUT:
                     logoutUser();
                     break;
-                case 51:
+                case Constants.RESULT_SWITCH_MODE:
                     System.out.println("AAAAAA swtich_mode");
                     if (extras.getInt("EXTRA_COME_BACK_ID", 0) > 0) {
                         come_back_to_online = true;
@@ -1726,13 +1726,13 @@ public class PlaylistsActivity extends AppCompatActivity {
                     }
                     changeMode(false);
                     break;
-                case 52:
+                case Constants.RESULT_SWITCH_MODE_BACK:
                     System.out.println("AAAAAA swtich_mode_back");
                     now_playing_playlist_id = extras.getInt("EXTRA_NOW_PLAYING_PLAYLIST_ID", 0);
                     now_playing_playlist_title = extras.getString("EXTRA_NOW_PLAYING_PLAYLIST_TITLE");
                     changeMode(true);
                     break;
-                case 53:
+                case Constants.RESULT_REORDER:
                     System.out.println("cm crash debug. onNewIntent " + playlistsData.size());
                     int new_now_playing_playlist_id = extras.getInt("EXTRA_NOW_PLAYING_PLAYLIST_ID", 0);
                     boolean new_is_playing = extras.getBoolean("EXTRA_IS_PLAYING", false);

@@ -67,7 +67,7 @@ public class Functions {
     /** Patikrina ar rasymo i SD kortele teises jau yra suteiktos, jei ne - jų paprašo */
     public static boolean isStoragePermissionGranted(Activity activity) {
         // Jei Android versija Marshmallow ar naujesne
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 // Teises suteiktos
                 return true;
