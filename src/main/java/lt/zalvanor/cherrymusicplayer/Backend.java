@@ -58,8 +58,7 @@ public class Backend implements IBackend {
         if (getVersionBackendData != null) {
             // A malformed body makes Gson throw here, outside the try, so that exception reaches
             // the caller.
-            VersionModel checkVersion = new Gson().fromJson(getVersionBackendData, VersionModel.class);
-            return checkVersion;
+            return new Gson().fromJson(getVersionBackendData, VersionModel.class);
         } else
             return null;
 

@@ -641,7 +641,7 @@ public class PlayerActivity extends AppCompatActivity {
             c.set(Calendar.DAY_OF_WEEK, c.get(Calendar.DAY_OF_WEEK) + ad.getDay() - 1);
             DateFormat formatter = new SimpleDateFormat("HH:mm");
             try {
-                java.util.Date date = (java.util.Date) formatter.parse(ad.getStart());
+                Date date = formatter.parse(ad.getStart());
                 Calendar cal = Calendar.getInstance(Locale.UK);
                 cal.setTime(date);
                 c.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));

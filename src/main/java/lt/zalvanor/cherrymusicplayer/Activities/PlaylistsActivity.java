@@ -550,23 +550,22 @@ public class PlaylistsActivity extends AppCompatActivity {
                         }
                         if (server.before(before) || server.after(after)) {
                             if (server.before(before)) {
-                                final int finalPlaylistId = playlist_id;
                                 // Queues the playlist once its scheduled start is reached
                                 CountDownTimer countDownTimer = new CountDownTimer(Functions.getTimeInMilliSeconds(start) - server_time, 1000) {
                                     @Override
                                     public void onTick(long millisUntilFinished) {
                                         long timer = millisUntilFinished / 1000;
                                         if (timer <= 600) {
-                                            System.out.println("CM DEBUG: " + "Player activity ( " + finalPlaylistId + " ) pasileis uz " + timer + " sekundziu");
+                                            System.out.println("CM DEBUG: " + "Player activity ( " + playlist_id + " ) pasileis uz " + timer + " sekundziu");
                                         }
                                     }
 
                                     @Override
                                     public void onFinish() {
                                         for (Playlists.Data data : playlistsData) {
-                                            if (finalPlaylistId == data.getId()) {
+                                            if (playlist_id == data.getId()) {
                                                 System.out.println("AAAAAAAAA before");
-                                                waitingPlaylistId = finalPlaylistId;
+                                                waitingPlaylistId = playlist_id;
                                                 waitingPlaylistTitle = data.getTitle();
                                                 System.out.println("cm test debug next schedule playlist waitingPlaylistId = " + waitingPlaylistId);
 
@@ -575,7 +574,7 @@ public class PlaylistsActivity extends AppCompatActivity {
                                                     @Override
                                                     public void onTick(long millisUntilFinished) {
                                                         long timer = millisUntilFinished / 1000;
-                                                        System.out.println("CM DEBUG: " + "Player activity ( " + finalPlaylistId + " ) issijungs uz " + timer + " sekundziu");
+                                                        System.out.println("CM DEBUG: " + "Player activity ( " + playlist_id + " ) issijungs uz " + timer + " sekundziu");
                                                     }
 
                                                     @Override
@@ -1280,10 +1279,7 @@ public class PlaylistsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         if (link != null) {
-            String username = Constants.SECRET_LOGIN;
-            String password = Constants.SECRET_PASSWORD;
-
-            String base64EncodedCredentials = Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
+            String base64EncodedCredentials = Base64.encodeToString((Constants.SECRET_LOGIN + ":" + Constants.SECRET_PASSWORD).getBytes(), Base64.NO_WRAP);
 
             HttpURLConnection conn = null;
             try {

@@ -40,8 +40,7 @@ public class WebViewActivity extends AppCompatActivity {
             // setStatusBarColor has no visible effect.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            int statusBarColor = Color.parseColor("#666666");
-            window.setStatusBarColor(statusBarColor);
+            window.setStatusBarColor(Color.parseColor("#666666"));
         }
 
         super.onCreate(savedInstanceState);
@@ -54,10 +53,10 @@ public class WebViewActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_web_view);
 
-        webViewTitleTextView = (TextView) findViewById(R.id.webViewTitleTextView);
-        webView = (WebView) findViewById(R.id.webView);
-        lostPasswordMarginLayout = (RelativeLayout) findViewById(R.id.lostPasswordMarginLayout);
-        lostPasswordMarginLayoutBottom = (RelativeLayout) findViewById(R.id.lostPasswordMarginLayoutBottom);
+        webViewTitleTextView = findViewById(R.id.webViewTitleTextView);
+        webView = findViewById(R.id.webView);
+        lostPasswordMarginLayout = findViewById(R.id.lostPasswordMarginLayout);
+        lostPasswordMarginLayoutBottom = findViewById(R.id.lostPasswordMarginLayoutBottom);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.setWebViewClient(new Callback());
 
@@ -67,20 +66,14 @@ public class WebViewActivity extends AppCompatActivity {
             lostPasswordMarginLayout.setVisibility(View.VISIBLE);
             lostPasswordMarginLayoutBottom.setVisibility(View.VISIBLE);
             Resources res = this.getResources();
-            CharSequence resource = res.getText(R.string.lost_password);
-            webViewTitleTextView.setText(resource);
-            resource = res.getText(R.string.lost_password_url);
-            String url = resource.toString();
-            webView.loadUrl(url);
+            webViewTitleTextView.setText(res.getText(R.string.lost_password));
+            webView.loadUrl(res.getString(R.string.lost_password_url));
         } else {
             lostPasswordMarginLayout.setVisibility(View.GONE);
             lostPasswordMarginLayoutBottom.setVisibility(View.GONE);
             Resources res = this.getResources();
-            CharSequence resource = res.getText(R.string.registration);
-            webViewTitleTextView.setText(resource);
-            resource = res.getText(R.string.register_url);
-            String url = resource.toString();
-            webView.loadUrl(url);
+            webViewTitleTextView.setText(res.getText(R.string.registration));
+            webView.loadUrl(res.getString(R.string.register_url));
         }
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -93,7 +86,7 @@ public class WebViewActivity extends AppCompatActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Returning false keeps every navigation, links included, inside this WebView instead
             // of opening a browser.
-            return (false);
+            return false;
         }
     }
 

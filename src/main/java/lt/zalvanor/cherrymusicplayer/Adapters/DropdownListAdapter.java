@@ -51,8 +51,8 @@ public class DropdownListAdapter extends ArrayAdapter<String> {
             // With a null parent, the root layout params of custom_dropdown_list are ignored.
             convertView = inflater.inflate(R.layout.custom_dropdown_list, null);
             holder = new ViewHolder();
-            holder.playlistNameTextView = (TextView) convertView.findViewById(R.id.textView);
-            holder.playlistImageView = (ImageView) convertView.findViewById(R.id.imageView);
+            holder.playlistNameTextView = convertView.findViewById(R.id.textView);
+            holder.playlistImageView = convertView.findViewById(R.id.imageView);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

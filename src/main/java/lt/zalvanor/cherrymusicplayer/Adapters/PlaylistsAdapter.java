@@ -135,13 +135,13 @@ public class PlaylistsAdapter extends ArrayAdapter<Playlists.Data> implements Fi
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.album_view, null);
             holder = new ViewHolder();
-            holder.textView = (TextView) convertView.findViewById(R.id.playlistNameTextView);
-            holder.downloadImageButton = (ImageButton) convertView.findViewById(R.id.downloadImageButton);
-            holder.favoriteImageButton = (ImageButton) convertView.findViewById(R.id.favoriteImageButton);
-            holder.coverImageView = (ImageView) convertView.findViewById(R.id.coverImageView);
-            holder.animImageView = (ImageView) convertView.findViewById(R.id.animImageView);
-            holder.nowPlayingTextView = (TextView) convertView.findViewById(R.id.nowPlayingTextView);
-            holder.infoImageButton = (RelativeLayout) convertView.findViewById(R.id.infoImageButton);
+            holder.textView = convertView.findViewById(R.id.playlistNameTextView);
+            holder.downloadImageButton = convertView.findViewById(R.id.downloadImageButton);
+            holder.favoriteImageButton = convertView.findViewById(R.id.favoriteImageButton);
+            holder.coverImageView = convertView.findViewById(R.id.coverImageView);
+            holder.animImageView = convertView.findViewById(R.id.animImageView);
+            holder.nowPlayingTextView = convertView.findViewById(R.id.nowPlayingTextView);
+            holder.infoImageButton = convertView.findViewById(R.id.infoImageButton);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -54,14 +54,11 @@ public class Functions {
 
     /** Grąžina laisvos vietos išorinėje atmintyje baitais */
     public static long getAvailableSpaceInBytes() {
-        long _available;
         StatFs _stat_fs = new StatFs(Environment.getExternalStorageDirectory().getPath());
 
         // The casts to long come before multiplying, so large storage does not overflow int:
         // 1,000,000 blocks × 4096 bytes = 4,096,000,000, beyond int's maximum.
-        _available = ((long) _stat_fs.getAvailableBlocks() * (long) _stat_fs.getBlockSize());
-
-        return _available;
+        return (long) _stat_fs.getAvailableBlocks() * (long) _stat_fs.getBlockSize();
     }
 
     /** Patikrina ar rasymo i SD kortele teises jau yra suteiktos, jei ne - jų paprašo */
@@ -191,8 +188,7 @@ public class Functions {
     public static int random(int min,int max){
         Random rn = new Random();
         int range = max - min + 1;
-        int randomNum =  rn.nextInt(range) + min;
-        return randomNum;
+        return rn.nextInt(range) + min;
     }
 
 }
