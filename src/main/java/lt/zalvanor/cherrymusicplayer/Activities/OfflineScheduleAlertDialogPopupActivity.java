@@ -565,22 +565,22 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
             id = "download_ad",
             serial = "ad_download_serial"
     )
-    public void downloadAd(List<Integer> addId, int iterator, int addIndex, int userOfflineDownloadLimit) {
+    public void downloadAd(List<Integer> adIds, int iterator, int adIdIndex, int userOfflineDownloadLimit) {
         downloadingCanceled = false;
 
-        if (userOfflineDownloadLimit > addId.size()) {
-            userOfflineDownloadLimit = addId.size();
+        if (userOfflineDownloadLimit > adIds.size()) {
+            userOfflineDownloadLimit = adIds.size();
         }
 
         if (userOfflineDownloadLimit < iterator) {
             adIndex++;
             hideDownloadAlert();
-        } else if (addIndex >= addId.size()) {
+        } else if (adIdIndex >= adIds.size()) {
             hideDownloadAlert();
-        } else if (database.adExists(addId.get(addIndex))) {
-            downloadAd(addId, iterator, addIndex + 1, userOfflineDownloadLimit);
+        } else if (database.adExists(adIds.get(adIdIndex))) {
+            downloadAd(adIds, iterator, adIdIndex + 1, userOfflineDownloadLimit);
         } else {
-            int id = addId.get(addIndex);
+            int id = adIds.get(adIdIndex);
 
             System.out.println("downloadAd id: " + id);
 
@@ -612,7 +612,7 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
 
                     if (connection.getHeaderFieldInt("Content-Length", 0) == 0){
                         in.close();
-                        downloadAd(addId, iterator, addIndex, userOfflineDownloadLimit);
+                        downloadAd(adIds, iterator, adIdIndex, userOfflineDownloadLimit);
                     } else {
                         updateProgressTextView(iterator, userOfflineDownloadLimit);
                         downloadingProgressBarHorizontal.setProgress(0);
@@ -681,7 +681,7 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
                             }
                         } catch (Exception ex) {
                             IOUtils.closeQuietly(outputStream, in);
-                            downloadAd(addId, iterator, addIndex, userOfflineDownloadLimit);
+                            downloadAd(adIds, iterator, adIdIndex, userOfflineDownloadLimit);
                             ex.printStackTrace();
                             return;
                         }
@@ -692,10 +692,10 @@ public class OfflineScheduleAlertDialogPopupActivity extends AppCompatActivity {
                         // time.
                         database.addAd(id);
 
-                        downloadAd(addId, iterator + 1, addIndex + 1, userOfflineDownloadLimit);
+                        downloadAd(adIds, iterator + 1, adIdIndex + 1, userOfflineDownloadLimit);
                     }
                 } catch (IOException e) {
-                    downloadAd(addId, iterator, addIndex + 1, userOfflineDownloadLimit);
+                    downloadAd(adIds, iterator, adIdIndex + 1, userOfflineDownloadLimit);
                     e.printStackTrace();
                 }
             }

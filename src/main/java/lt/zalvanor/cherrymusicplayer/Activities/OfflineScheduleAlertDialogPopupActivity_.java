@@ -424,7 +424,7 @@ public final class OfflineScheduleAlertDialogPopupActivity_ extends OfflineSched
     }
 
     @Override
-    public void downloadAd(final List<Integer> adsIds, final int queue, final int ad_index, final int ads_count) {
+    public void downloadAd(final List<Integer> adIds, final int queue, final int adIdIndex, final int ads_count) {
         // Ad downloads are serialised under their own key, "ad_download_serial", separate from
         // song downloads. The id "download_ad" allows them to be cancelled together.
         BackgroundExecutor.Task task_ = new BackgroundExecutor.Task("download_ad", 0L, "ad_download_serial") {
@@ -433,7 +433,7 @@ public final class OfflineScheduleAlertDialogPopupActivity_ extends OfflineSched
             @Override
             public void execute() {
                 try {
-                    OfflineScheduleAlertDialogPopupActivity_.super.downloadAd(adsIds, queue, ad_index, ads_count);
+                    OfflineScheduleAlertDialogPopupActivity_.super.downloadAd(adIds, queue, adIdIndex, ads_count);
                 } catch (Throwable throwable) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), throwable);
                 }

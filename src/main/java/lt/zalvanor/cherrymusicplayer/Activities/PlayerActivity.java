@@ -1738,13 +1738,13 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     @UiThread
-    public void toggleDownloadAlertLayout(boolean DisplayAlert) {
-        downloadingAlertLayout.setVisibility(DisplayAlert ? View.VISIBLE : View.GONE);
+    public void toggleDownloadAlertLayout(boolean show) {
+        downloadingAlertLayout.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     @UiThread
-    public void setProgressBarProgress(int Progress) {
-        downloadingProgressBarHorizontal.setProgress(Progress);
+    public void setProgressBarProgress(int count) {
+        downloadingProgressBarHorizontal.setProgress(count);
     }
 
     @Click

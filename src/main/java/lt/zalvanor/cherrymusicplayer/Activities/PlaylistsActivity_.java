@@ -586,13 +586,13 @@ public final class PlaylistsActivity_
      * The boolean parameter is named access_token and is passed through unchanged.
      */
     @Override
-    public void forceLogout(final boolean access_token) {
+    public void forceLogout(final boolean showToast) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                PlaylistsActivity_.super.forceLogout(access_token);
+                PlaylistsActivity_.super.forceLogout(showToast);
             }
 
         }

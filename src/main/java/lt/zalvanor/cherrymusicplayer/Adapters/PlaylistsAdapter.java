@@ -405,16 +405,16 @@ public class PlaylistsAdapter extends ArrayAdapter<Playlists.Data> implements Fi
             int count = list.size();
             final List<Playlists.Data> nlist = new ArrayList<>(count);
 
-            Playlists.Data filterableString;
+            Playlists.Data filterablePlaylist;
 
             for (int i = 0; i < count; i++) {
                 System.out.println("filter check");
-                filterableString = list.get(i);
+                filterablePlaylist = list.get(i);
                 // Case-insensitive substring match on the title. An empty query matches every
                 // playlist.
-                if (filterableString.getTitle().toLowerCase().contains(filterString)) {
-                    System.out.println("filter check imam " + filterableString.getTitle() + " " + filterableString.getId());
-                    nlist.add(filterableString);
+                if (filterablePlaylist.getTitle().toLowerCase().contains(filterString)) {
+                    System.out.println("filter check imam " + filterablePlaylist.getTitle() + " " + filterablePlaylist.getId());
+                    nlist.add(filterablePlaylist);
                 }
             }
 
