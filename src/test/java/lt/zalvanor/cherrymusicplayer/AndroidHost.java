@@ -27,6 +27,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -34,6 +35,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import lt.zalvanor.cherrymusicplayer.Activities.PlaylistsActivity_;
+
+import org.androidannotations.api.BackgroundExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -200,7 +203,11 @@ public class AndroidHost {
         }
     }
 
-    /** Closes the activities every host of the test left open. */
+    /**
+     * Closes the activities every host of the test left open, then waits until the background work
+     * they began has run out, so that none of it reaches a restarted server or the next test; what
+     * it posted to the main thread is left there, where the end of a test drops it.
+     */
     public static void closeAll() {
         for (ActivityController<? extends Activity> c : OPEN) {
             try {
@@ -210,6 +217,15 @@ public class AndroidHost {
             }
         }
         OPEN.clear();
+        ThreadPoolExecutor background = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        long end = Instant.now().toEpochMilli() + 20000;
+        while ((background.getActiveCount() > 0 || !background.getQueue().isEmpty()) && Instant.now().toEpochMilli() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public void run(long millis) {

@@ -21,6 +21,7 @@ import lt.zalvanor.cherrymusicplayer.Activities.LoginActivity_;
 import lt.zalvanor.cherrymusicplayer.Activities.PlaylistsActivity_;
 import lt.zalvanor.cherrymusicplayer.Activities.WebViewActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginTest {
 
     private final AndroidHost host = new AndroidHost();
+
+    @After
+    public void closeScreens() {
+        AndroidHost.closeAll();
+    }
 
     private LoginActivity login() {
         return (LoginActivity) host.start(new Intent(host.app, LoginActivity_.class));

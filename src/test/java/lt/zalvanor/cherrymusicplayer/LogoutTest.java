@@ -24,6 +24,7 @@ import lt.zalvanor.cherrymusicplayer.Activities.LoginActivity_;
 import lt.zalvanor.cherrymusicplayer.Activities.PlayerActivity_;
 import lt.zalvanor.cherrymusicplayer.Activities.PlaylistsActivity_;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 public class LogoutTest {
 
     private final AndroidHost host = new AndroidHost();
+
+    @After
+    public void closeScreens() {
+        AndroidHost.closeAll();
+    }
 
     private File cache(String name) {
         return new File(host.app.getCacheDir(), name);

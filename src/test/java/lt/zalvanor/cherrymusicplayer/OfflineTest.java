@@ -74,6 +74,7 @@ public class OfflineTest {
 
     @After
     public void restoreServer() {
+        AndroidHost.closeAll();
         AndroidHost.restartServer(AndroidHost.DATA);
     }
 

@@ -46,6 +46,7 @@ public class PlaylistsTest {
 
     @After
     public void restoreServer() {
+        AndroidHost.closeAll();
         AndroidHost.restartServer(AndroidHost.DATA); // favourites back as the data file has them
     }
 

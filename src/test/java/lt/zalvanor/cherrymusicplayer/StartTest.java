@@ -39,6 +39,7 @@ public class StartTest {
     @After
     public void restore() {
         Locale.setDefault(locale);
+        AndroidHost.closeAll();
         AndroidHost.restartServer(AndroidHost.DATA);
     }
 
