@@ -56,9 +56,7 @@ public class PlayerTest {
     private final AndroidHost host = new AndroidHost();
 
     @After
-    public void tearDown() throws Exception {
-        PlayerActivity_ p = host.find(PlayerActivity_.class); // its last server calls would bleed into the next test
-        if (p != null) host.runUntil(() -> advertsDownloaded(p), 5000);
+    public void tearDown() {
         AndroidHost.closeAll();
         AndroidHost.restartServer(AndroidHost.DATA);
     }
