@@ -262,12 +262,16 @@ public class PlayerTest {
         assertTrue(server().receivedLogs().stream().skip(before + 1).allMatch(l -> sent.contains(l.get("song_id").getAsInt())));
     }
 
-    @Test
-    public void advertsAreDownloadedAndPlayedAtTheirTimePausingTheMusic() throws Exception {
-        // A two-track advert 2 to 3 minutes from now (played 2 s after its start), beyond the start-up's fake time.
+    /** A two-track advert 2 to 3 minutes from now (played 2 s after its start), beyond the start-up's fake time. */
+    private static void serveAnAdvertSoon() throws Exception {
         LocalDateTime at = LocalDateTime.now().plusMinutes(3);
         AndroidHost.serve(data -> data.getAsJsonArray("ads").add(JsonParser.parseString("{'day':" + at.getDayOfWeek().getValue()
                 + ",'start':'" + at.format(DateTimeFormatter.ofPattern("HH:mm")) + "','tracks':[902,901]}")));
+    }
+
+    @Test
+    public void advertsAreDownloadedAndPlayedAtTheirTimePausingTheMusic() throws Exception {
+        serveAnAdvertSoon();
         String ad1 = new File(host.app.getExternalFilesDir(null), "902.mp3").getAbsolutePath();
         String ad2 = new File(host.app.getExternalFilesDir(null), "901.mp3").getAbsolutePath();
         Set<DataSource> ads = Set.of(DataSource.toDataSource(ad1), DataSource.toDataSource(ad2));
@@ -287,6 +291,22 @@ public class PlayerTest {
         assertTrue(host.runUntil(() -> music.isPlaying(), 5000));
         assertEquals(View.GONE, p.findViewById(R.id.adPlayingAlertLayout).getVisibility());
         assertFalse(advert.isPlaying());
+    }
+
+    @Test
+    public void aPlayerClosedBeforeItsPingReplyTakesNothingFromIt() throws Exception {
+        serveAnAdvertSoon();
+        openPlaylists();
+        PlayerActivity_ p = host.waitFor(PlayerActivity_.class, 15000);
+        assertTrue(host.runUntil(() -> songs(p) != null, 15000)); // its ping is queued behind the version check
+        long pings = AndroidHost.calls("GET /api/ping");
+        AndroidHost.closeAll();
+        assertEquals(pings + 1, AndroidHost.calls("GET /api/ping")); // taken after the player closed
+        // Beyond the advert's time and the hour after which a ping comes again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(62));
+        AndroidHost.closeAll();
+        assertTrue(((List<?>) ReflectionHelpers.getField(p, "advertsCountDownTimers")).isEmpty());
+        assertEquals(pings + 1, AndroidHost.calls("GET /api/ping"));
     }
 
     @Test

@@ -663,6 +663,11 @@ public class PlayerActivity extends AppCompatActivity {
     @UiThread
     public void checkPingResponse(PingModel result) {
         System.out.println("cm finish testas. checkPingResponse");
+        // A reply that arrives after the player closed is dropped: it schedules no advert timer,
+        // advert download or next ping.
+        if (activityFinished) {
+            return;
+        }
         // A null result retries at once when a network is available, and otherwise after the
         // hourly delay of getPingResponseAgain.
         if (result == null) {
